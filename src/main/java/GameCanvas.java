@@ -10,7 +10,7 @@ public abstract class GameCanvas extends Canvas
     private BoardScene scene;
 
     static {
-        String[] keyLabels = { "2", "8", "4", "6", "1", "3", "7", "9" };
+        GameCanvas2.menuLabels = new String[] { "2", "8", "4", "6", "1", "3", "7", "9" };
     }
 
     public GameCanvas()

@@ -1327,7 +1327,7 @@ public final class GameView implements BoardTables {
 
                     // Rows are 22 pixels apart plus a per-row gap from the step table for the
                     // current mode.
-                    py += (currentMode.mode == 1 ? STEP_DELTA_ROUND[i] : STEP_DELTA[i]) + 22;
+                    py += (currentMode.mode == 1 ? STEP_FLAG[i] : STEP_DELTA[i]) + 22;
                 }
 
                 break;
@@ -1400,8 +1400,8 @@ public final class GameView implements BoardTables {
                         int exact = packed >> 4;
                         int partial = packed & 0xf;
                         for (int i = 0; i < 4; i++) {
-                            int mx = 146 + PEG_COLS_OFFSET_X[i];
-                            int my = rowY + PEG_COLS_OFFSET_Y[i];
+                            int mx = 146 + PEG_COLS[i];
+                            int my = rowY + PEG_ROWS[i];
                             int imgIdx = 2;
                             // Marker frame 0 is drawn for exact hits, then 1 for colour-only hits,
                             // then 2 for the rest.
@@ -1416,8 +1416,8 @@ public final class GameView implements BoardTables {
                         }
                     } else {
                         for (int i = 0; i < 4; i++) {
-                            int mx = 146 + PEG_COLS_OFFSET_X[i];
-                            int my = rowY + PEG_COLS_OFFSET_Y[i];
+                            int mx = 146 + PEG_COLS[i];
+                            int my = rowY + PEG_ROWS[i];
                             miniPegImages[2].drawClipped(g, mx, my);
                         }
                     }
@@ -1694,8 +1694,8 @@ public final class GameView implements BoardTables {
             int partial = packed & 0xf;
             int k = 0;
             while (k < 4) {
-                int fx = 187 + DIRECTIONS_X[k];
-                int fy = rowY + DIRECTIONS_Y[k];
+                int fx = 187 + HOLE_COLS[k];
+                int fy = rowY + HOLE_ROWS[k];
                 int type = -1;
                 if (exact > 0) {
                     type = 0;
@@ -2817,12 +2817,12 @@ public final class GameView implements BoardTables {
                     // instead.
                     if (scoreStage == 3) {
                         currentMode.active = false;
-                        // Finishing round six raises maxRound by one, up to 6. extraRound makes
-                        // state 21 show the victory text.
+                        // Finishing round six raises maxRound by one, up to 5, the last of the
+                        // victory texts. extraRound makes state 21 show the victory text.
                         if (currentMode.mode == 1 && roundIndex == 5) {
                             ++maxRound;
                             extraRound = true;
-                            if (maxRound > 6) {
+                            if (maxRound > 5) {
                                 --maxRound;
                                 extraRound = false;
                             }

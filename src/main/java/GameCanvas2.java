@@ -41,6 +41,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
         GameCanvas2.midlet = midlet;
         scoreUrl = midlet.getAppProperty("Score-Server-URL");
         highscoreEnabled = scoreUrl != null;
+        // The view reads menuarrows.png from pak 0 as it is built, also when the runtime restarts the MIDlet.
+        loadResourcePak(0);
         view = new GameView(this);
         loadRecord(0);
         view.openMenu(-1);

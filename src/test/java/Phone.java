@@ -22,6 +22,9 @@ final class Phone
 
     static void start(String... args)
     {
+        if (midlet != null && (Boolean) field(canvas, "running")) {
+            GameCanvas2.exitGame();
+        }
         List<String> params = new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320", "--appclassloader", "system"));
         params.addAll(Arrays.asList(args));
         params.add("Main");
@@ -49,17 +52,28 @@ final class Phone
     }
 
     /**
-     * Presses key until condition holds: a press made while the game animates is dropped.
+     * Presses key until condition holds, each time once the game has settled: a press made while
+     * the game animates is dropped.
      */
     static void pressUntil(int keyCode, String what, BooleanSupplier condition)
     {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            waitFor("the screen to settle", Phone::settled);
+            if (condition.getAsBoolean()) {
+                break;
+            }
             press(keyCode);
-            for (int j = 0; j < 15 && !condition.getAsBoolean(); j++) {
+            for (int j = 0; j < 50 && !condition.getAsBoolean(); j++) {
                 sleep(20);
             }
         }
         waitFor(what, condition);
+    }
+
+    private static boolean settled()
+    {
+        return canvas.state != 20 || !(Boolean) field(view, "moving") && !(Boolean) field(view, "isScrolling")
+                && (Integer) field(view, "pauseTimer") <= 0;
     }
 
     static boolean onMenu(int titleId)
@@ -84,15 +98,70 @@ final class Phone
         pressUntil(FIRE, "the main menu", () -> onMenu(19));
     }
 
+    /**
+     * Moves the current menu's selection to index and selects it.
+     */
+    static void choose(int index, String what, BooleanSupplier arrived)
+    {
+        Menu menu = canvas.menu;
+        while (menu.selectedIndex != index) {
+            int before = menu.selectedIndex;
+            press(before < index ? DOWN : UP);
+            waitFor("the selection to move", () -> menu.selectedIndex != before);
+        }
+        pressUntil(SELECT, what, arrived);
+    }
+
+    static int screen()
+    {
+        return view.screenState;
+    }
+
+    static void type(String keys)
+    {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /**
+     * Solves the round in play with the code that fills in the answer, then closes the tally.
+     */
+    static void winByCode()
+    {
+        waitFor("play", () -> screen() == 0 && canvas.state == 20);
+        // '*' first: two codes in a row would also spell 17711, the code that unlocks every theme.
+        type("*11771");
+        pressUntil(SELECT, "the tally", () -> screen() == 12);
+        pressUntil(SELECT, "the tally's end", () -> screen() != 12);
+    }
+
+    /**
+     * A field of owner, or a static field when owner is a class.
+     */
     static Object field(Object owner, String name)
     {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
+            return declared(owner, name).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void set(Object owner, String name, Object value)
+    {
+        try {
+            declared(owner, name).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Object owner, String name) throws NoSuchFieldException
+    {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static void sleep(int ms)

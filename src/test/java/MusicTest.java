@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class MusicTest
+{
+    private static int playing()
+    {
+        int track = (Integer) Phone.field(GameLogic.class, "current");
+        return GameLogic.canUndo() ? track : -1;
+    }
+
+    @Test
+    public void eachScreenPlaysItsTrackOnceAndNothingPlaysWithSoundOff()
+    {
+        Phone.start();
+        Phone.toMainMenu(true);
+        assertEquals(1, playing());
+
+        // Counts the menu track's starts, to see that it is not started again while it plays.
+        Player[] players = (Player[]) Phone.field(GameLogic.class, "players");
+        Player menuTrack = players[1];
+        int[] starts = { 0 };
+        players[1] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] { Player.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("start")) {
+                        starts[0]++;
+                    }
+                    return method.invoke(menuTrack, args);
+                });
+        Phone.choose(8, "the exit question", () -> Phone.onMenu(17));
+        Phone.choose(1, "the main menu", () -> Phone.onMenu(19));
+        assertEquals(1, playing());
+        assertEquals(0, starts[0]);
+
+        Phone.choose(0, "practice", () -> Phone.canvas.state == 20);
+        assertEquals(4, playing());
+        Phone.waitFor("play", () -> Phone.screen() == 0);
+        Phone.type("11771");
+        Phone.waitFor("the win band", () -> Phone.screen() == 10);
+        assertEquals(8, playing());
+        Phone.pressUntil(Phone.SELECT, "the tally", () -> Phone.screen() == 12);
+        assertEquals(1, playing());
+        assertEquals(1, starts[0]);
+        Phone.pressUntil(Phone.SELECT, "name entry", () -> Phone.screen() == 23);
+        assertEquals(6, playing());
+        Phone.type("2");
+        Phone.pressUntil(Phone.SELECT, "the table", () -> Phone.onMenu(27));
+        Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
+
+        Phone.choose(5, "sound off", () -> !GameCanvas2.sfxEnabled);
+        assertEquals(-1, playing());
+        Phone.choose(0, "practice", () -> Phone.canvas.state == 20);
+        Phone.waitFor("play", () -> Phone.screen() == 0);
+        assertFalse(GameLogic.canUndo());
+        Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
+        Phone.choose(5, "sound on", () -> GameCanvas2.sfxEnabled);
+        assertEquals(1, playing());
+    }
+}

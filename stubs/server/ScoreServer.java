@@ -17,31 +17,26 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ScoreServer
-{
+public final class ScoreServer {
     private final List<String> names = new ArrayList<>();
     private final List<Integer> scores = new ArrayList<>();
     private final HttpServer server;
 
-    public ScoreServer(int port) throws IOException
-    {
+    public ScoreServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::answer);
         server.start();
     }
 
-    public int port()
-    {
+    public int port() {
         return server.getAddress().getPort();
     }
 
-    public void stop()
-    {
+    public void stop() {
         server.stop(0);
     }
 
-    private synchronized void answer(HttpExchange exchange) throws IOException
-    {
+    private synchronized void answer(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         int place = -1;
         if (body.length > 0) {
@@ -64,8 +59,7 @@ public final class ScoreServer
     /**
      * A score goes below the equal ones already there; the eleventh entry is dropped.
      */
-    private int place(String name, int score)
-    {
+    private int place(String name, int score) {
         int index = 0;
         while (index < scores.size() && scores.get(index) >= score) {
             index++;
@@ -82,8 +76,7 @@ public final class ScoreServer
         return index + 1;
     }
 
-    public static void main(String[] args) throws IOException
-    {
+    public static void main(String[] args) throws IOException {
         ScoreServer server = new ScoreServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Score server stand-in listening on http://localhost:" + server.port() + "/");
     }

@@ -2,8 +2,7 @@
  * The rows played in a round. Feedback is packed as exact << 4 | partial, so 64 is four exact
  * pegs.
  */
-public final class Board
-{
+public final class Board {
     public int[][] rows;
     public int[] feedbacks;
     public int physicalRows;
@@ -12,35 +11,30 @@ public final class Board
     int flags;
     private int maxSame;
 
-    public Board(int rowCount, int pegCount, int maxSame)
-    {
+    public Board(int rowCount, int pegCount, int maxSame) {
         rows = new int[rowCount][pegCount];
         feedbacks = new int[rowCount];
         this.maxSame = maxSame;
     }
 
-    public final void setRow(int[] pegs, int feedback)
-    {
+    public final void setRow(int[] pegs, int feedback) {
         System.arraycopy(pegs, 0, rows[physicalRows], 0, pegs.length);
         feedbacks[physicalRows] = feedback;
         finished = ++physicalRows == rows.length;
     }
 
-    public final int feedback()
-    {
+    public final int feedback() {
         return feedbacks[physicalRows - 1];
     }
 
-    public final boolean hasFlag(int flag)
-    {
+    public final boolean hasFlag(int flag) {
         return (flags & flag) != 0;
     }
 
     /**
      * Every slot holds a colour.
      */
-    public final boolean isValid(int[] pegs)
-    {
+    public final boolean isValid(int[] pegs) {
         for (int i = 0; i < pegs.length; i++) {
             if (pegs[i] < 0) {
                 return false;
@@ -52,8 +46,7 @@ public final class Board
     /**
      * Valid, and no colour stands in more than maxSame slots.
      */
-    public final boolean isCorrect(int[] pegs)
-    {
+    public final boolean isCorrect(int[] pegs) {
         if (!isValid(pegs)) {
             return false;
         }
@@ -68,8 +61,7 @@ public final class Board
     /**
      * Counts the slots before end that hold color.
      */
-    static int count(int[] pegs, int end, int color)
-    {
+    static int count(int[] pegs, int end, int color) {
         int count = 0;
         for (int i = 0; i < end; i++) {
             if (pegs[i] == color) {

@@ -13,8 +13,7 @@ import javax.microedition.rms.RecordStore;
  * The canvas and its loop. States: 1 loading, 30 the title (the sound question answered), 4 the
  * paused screen, 10 a menu, 20 the view runs.
  */
-public final class GameCanvas2 extends GameCanvas implements Runnable
-{
+public final class GameCanvas2 extends GameCanvas implements Runnable {
     public static final String[] LANGUAGES = { "English" };
     public static String[] menuLabels;
     public static boolean mirrorKeys;
@@ -36,8 +35,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
     private int softKeys;
     private boolean running;
 
-    public GameCanvas2(Main midlet)
-    {
+    public GameCanvas2(Main midlet) {
         GameCanvas2.midlet = midlet;
         scoreUrl = midlet.getAppProperty("Score-Server-URL");
         highscoreEnabled = scoreUrl != null;
@@ -48,19 +46,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
         view.openMenu(-1);
     }
 
-    public final void start()
-    {
+    public final void start() {
         running = true;
         new Thread(this).start();
     }
 
-    final void stop()
-    {
+    final void stop() {
         running = false;
     }
 
-    public final void run()
-    {
+    public final void run() {
         GameCanvas.command(0);
         while (running) {
             long frameStart = System.currentTimeMillis();
@@ -76,8 +71,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
         }
     }
 
-    private synchronized void step()
-    {
+    private synchronized void step() {
         if (paused) {
             return;
         }
@@ -118,8 +112,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
         }
     }
 
-    private void stepMenu()
-    {
+    private void stepMenu() {
         if (menuShown < 5) {
             menuShown++;
         }
@@ -141,8 +134,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
         clearKeys();
     }
 
-    public final void paint(Graphics g)
-    {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         switch (state) {
             case 1:
@@ -179,8 +171,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
      * Bits: 1 back, 2 OK, 4 menu, 8 feedback, 16 delete. OK and menu stand over the select key,
      * the others over the back key; mirrorKeys swaps the sides.
      */
-    public final void drawSoftKeys(Graphics g, int bits)
-    {
+    public final void drawSoftKeys(Graphics g, int bits) {
         softKeys = bits;
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 5; i++) {
@@ -191,24 +182,20 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
         }
     }
 
-    protected synchronized void keyPressed(int keyCode)
-    {
+    protected synchronized void keyPressed(int keyCode) {
         pressedKeys |= keyToAction(keyCode);
         view.onKey(keyCode);
     }
 
-    public static boolean isKeyPressed(int mask)
-    {
+    public static boolean isKeyPressed(int mask) {
         return (pressedKeys & mask) != 0;
     }
 
-    public static void clearKeys()
-    {
+    public static void clearKeys() {
         pressedKeys = 0;
     }
 
-    public final void setState(int newState)
-    {
+    public final void setState(int newState) {
         if (newState == 4) {
             if (state == 4) {
                 return;
@@ -223,8 +210,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
      * A menu of kind 1 or 2 gets the menu shown before it as its back target, unless it is that
      * menu's own back target.
      */
-    public final void setMenu(Menu next, boolean animate)
-    {
+    public final void setMenu(Menu next, boolean animate) {
         if (menu != null && next != menu && next.kind != 0 && menu.submenu != next) {
             next.submenu = menu;
         }
@@ -235,32 +221,28 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
         state = 10;
     }
 
-    public final void setMenuAction(int selection)
-    {
+    public final void setMenuAction(int selection) {
         if (selection >= 0) {
             Main.loadStrings(LANGUAGES[selection]);
             state = 1;
         }
     }
 
-    public static void loadResourcePak(int pak)
-    {
+    public static void loadResourcePak(int pak) {
         resourcePak = pak;
     }
 
     /**
      * A pak is a folder of the jar, pak0 or pak1.
      */
-    public static byte[] readResource(String name)
-    {
+    public static byte[] readResource(String name) {
         return readBytes("/pak" + resourcePak + "/" + name);
     }
 
     /**
      * Returns null when the resource is missing.
      */
-    static byte[] readBytes(String path)
-    {
+    static byte[] readBytes(String path) {
         try {
             InputStream in = GameCanvas2.class.getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -280,8 +262,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
      * Record 0 holds the settings and record 1 the tables, names and series progress, as
      * GameView.writeState writes them. A missing store or record leaves the view's defaults.
      */
-    public final void loadRecord(int which)
-    {
+    public final void loadRecord(int which) {
         try {
             RecordStore store = RecordStore.openRecordStore("game", false);
             byte[] data = store.getNextRecordID() > which + 1 ? store.getRecord(which + 1) : null;
@@ -293,8 +274,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
         }
     }
 
-    public final void saveRecord(int which)
-    {
+    public final void saveRecord(int which) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             view.writeState(new DataOutputStream(bytes), which);
@@ -313,15 +293,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
     /**
      * Music commands run only while sound is on.
      */
-    public static void sendCommand(int type, int arg)
-    {
+    public static void sendCommand(int type, int arg) {
         if (sfxEnabled) {
             runCommand(type, arg);
         }
     }
 
-    public static void exitGame()
-    {
+    public static void exitGame() {
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
     }
@@ -330,8 +308,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
      * Sends name and score to the score server, or nothing when name is null, and hands the top
      * ten and the score's place to the view. Any failure gives code 1.
      */
-    public final void submitScore(final String name, final int score)
-    {
+    public final void submitScore(final String name, final int score) {
         new Thread() {
             public void run() {
                 String[] names = null;

@@ -4,23 +4,20 @@ import javax.microedition.media.Player;
 /**
  * The music: nine MIDI tracks, one playing at a time. GameCanvas.runCommand calls it.
  */
-public final class GameLogic
-{
+public final class GameLogic {
     private static final Player[] players = new Player[9];
     private static int current = -1;
 
     /**
      * Prepares the players of all tracks.
      */
-    public static void startGame()
-    {
+    public static void startGame() {
         for (int i = 0; i < players.length; i++) {
             startGame(i);
         }
     }
 
-    public static void startGame(int track)
-    {
+    public static void startGame(int track) {
         try {
             Player player = Manager.createPlayer(GameLogic.class.getResourceAsStream("/music" + track + ".mid"), "audio/midi");
             player.realize();
@@ -34,8 +31,7 @@ public final class GameLogic
     /**
      * Plays track, stopping the one before.
      */
-    public final void selectCell(int track)
-    {
+    public final void selectCell(int track) {
         reset();
         if (players[track] == null || players[track].getState() == Player.CLOSED) {
             startGame(track);
@@ -50,13 +46,11 @@ public final class GameLogic
     /**
      * Whether a track is playing.
      */
-    public static boolean canUndo()
-    {
+    public static boolean canUndo() {
         return current >= 0 && players[current].getState() == Player.STARTED;
     }
 
-    public static void reset()
-    {
+    public static void reset() {
         if (current >= 0) {
             try {
                 players[current].stop();
@@ -69,8 +63,7 @@ public final class GameLogic
     /**
      * Whether the music has ended: no track is playing.
      */
-    public final boolean isFinished()
-    {
+    public final boolean isFinished() {
         return !canUndo();
     }
 }

@@ -1,8 +1,7 @@
 /**
  * One way of playing: its rules and the board of its current round.
  */
-public final class GameMode
-{
+public final class GameMode {
     public int mode;
     public int colorCount;
     public boolean active;
@@ -11,14 +10,12 @@ public final class GameMode
     private int rowCount;
     private Board board;
 
-    public GameMode(GameView view)
-    {
+    public GameMode(GameView view) {
         // An empty board stands until the first round, for the view to draw.
         board = new Board(10, 4, 2);
     }
 
-    public final void setup(int mode, int maxSame, int pegs, int colors, int rows)
-    {
+    public final void setup(int mode, int maxSame, int pegs, int colors, int rows) {
         this.mode = mode;
         this.maxSame = maxSame;
         pegCount = pegs;
@@ -30,8 +27,7 @@ public final class GameMode
      * Starts a round: an empty board and a new secret of random colours, a colour standing in up to
      * maxSame slots when repeats is set, and in one otherwise.
      */
-    public final void reset(boolean repeats)
-    {
+    public final void reset(boolean repeats) {
         board = new Board(rowCount, pegCount, maxSame);
         int[] code = new int[pegCount];
         for (int i = 0; i < pegCount; i++) {
@@ -43,16 +39,14 @@ public final class GameMode
         active = true;
     }
 
-    public final Board board()
-    {
+    public final Board board() {
         return board;
     }
 
     /**
      * Ends the round; flag 64 marks a round that ended unsolved.
      */
-    public final void update()
-    {
+    public final void update() {
         active = false;
         if (board.feedback() != 64) {
             board.flags |= 64;

@@ -3,13 +3,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class Main extends MIDlet
-{
+public final class Main extends MIDlet {
     public static String[] strings;
     GameCanvas2 canvas;
 
-    protected void startApp()
-    {
+    protected void startApp() {
         if (canvas == null) {
             // The first language is loaded before anything is drawn, the language list included.
             loadStrings(GameCanvas2.LANGUAGES[0]);
@@ -21,14 +19,12 @@ public final class Main extends MIDlet
         }
     }
 
-    protected void pauseApp()
-    {
+    protected void pauseApp() {
         // The music is the one shared resource the game holds while paused.
         GameCanvas.command(1);
     }
 
-    protected void destroyApp(boolean unconditional)
-    {
+    protected void destroyApp(boolean unconditional) {
         GameCanvas.command(1);
         if (canvas != null) {
             canvas.stop();
@@ -39,8 +35,7 @@ public final class Main extends MIDlet
      * A strings file holds one string a line, in UTF-8, each line ending in a newline; line i is
      * string id i.
      */
-    static void loadStrings(String language)
-    {
+    static void loadStrings(String language) {
         String text;
         try {
             text = new String(GameCanvas2.readBytes("/" + language + ".txt"), "UTF-8");
@@ -62,8 +57,7 @@ public final class Main extends MIDlet
     /**
      * Replaces every key in text with value. Example: ("%num% left", "%num%", "3") gives "3 left".
      */
-    public static String format(String text, String key, String value)
-    {
+    public static String format(String text, String key, String value) {
         StringBuffer result = new StringBuffer();
         int start = 0;
         int found;
@@ -77,8 +71,7 @@ public final class Main extends MIDlet
     /**
      * Fills the numbered places %1%, %2% and so on of string id with parts, in order.
      */
-    public static String format(int id, String[] parts)
-    {
+    public static String format(int id, String[] parts) {
         String text = strings[id];
         for (int i = 0; i < parts.length; i++) {
             text = format(text, "%" + (i + 1) + "%", parts[i]);

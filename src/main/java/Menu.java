@@ -1,8 +1,7 @@
 /**
  * Kind 0 is a menu with no back target, kind 1 a menu that gets one, kind 2 a page of lines.
  */
-public final class Menu
-{
+public final class Menu {
     public String title;
     public String[] items;
     public int kind;
@@ -10,15 +9,13 @@ public final class Menu
     public Menu submenu;
     public String label;
 
-    public Menu(String title, String[] items, int kind)
-    {
+    public Menu(String title, String[] items, int kind) {
         this.title = title;
         this.items = items;
         this.kind = kind;
     }
 
-    public final int size()
-    {
+    public final int size() {
         return items.length;
     }
 }

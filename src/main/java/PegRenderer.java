@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws the board in one of six themes. The images all themes share are loaded once by
  * loadImages; reset loads the theme's own, from pak 0.
  */
-public final class PegRenderer
-{
+public final class PegRenderer {
     /**
      * LAYOUT[k][theme]: 0 header, 1 header line, 2 selected item, 3 item, 4 selected item edge, 5
      * item edge, 6 divider, 7 selected text, 8 text.
@@ -31,71 +30,61 @@ public final class PegRenderer
     // Pegs: ten colours in state 0, then ten in state 1.
     private Sprite[] pegs;
 
-    public static void loadImages()
-    {
+    public static void loadImages() {
         markers = new Sprite("markers.png").split(6);
         sliders = new Sprite("slider.png").split(5);
         rowBar = new Sprite("rowbar.png");
     }
 
-    public PegRenderer(int theme)
-    {
+    public PegRenderer(int theme) {
         this.theme = theme;
     }
 
-    public final void reset()
-    {
+    public final void reset() {
         cells = new Sprite("board" + theme + ".png").split(4);
         pegs = new Sprite("pegs" + theme + ".png").split(20);
     }
 
-    public final int color(int k)
-    {
+    public final int color(int k) {
         return LAYOUT[k][theme];
     }
 
     /**
      * A 42 x 42 board cell: kind 0 left, 1 middle, 2 right.
      */
-    public final void drawPeg(Graphics g, int x, int y, int kind)
-    {
+    public final void drawPeg(Graphics g, int x, int y, int kind) {
         cells[kind].drawClipped(g, x, y);
     }
 
     /**
      * A peg centred on (x, y), raised by its marker frame; an empty slot (-1) draws nothing.
      */
-    public final void drawSlot(Graphics g, int x, int y, int peg, int marker, int state)
-    {
+    public final void drawSlot(Graphics g, int x, int y, int peg, int marker, int state) {
         if (peg >= 0) {
             Sprite sprite = pegs[state * 10 + peg];
             sprite.drawClipped(g, x - (sprite.width >> 1), y - (sprite.height >> 1) - marker);
         }
     }
 
-    public final void drawMarker(Graphics g, int x, int y)
-    {
+    public final void drawMarker(Graphics g, int x, int y) {
         cells[3].drawClipped(g, x, y);
     }
 
     /**
      * The bar under the board, its top right corner at (x, y).
      */
-    public final void drawRowBar(Graphics g, int x, int y)
-    {
+    public final void drawRowBar(Graphics g, int x, int y) {
         rowBar.drawClipped(g, x - rowBar.width, y);
     }
 
     /**
      * type 0 is an exact marker and 1 a colour marker; frame 0 to 2, 2 at rest.
      */
-    public static void drawFeedback(Graphics g, int x, int y, int type, int frame)
-    {
+    public static void drawFeedback(Graphics g, int x, int y, int type, int frame) {
         markers[type * 3 + frame].drawClipped(g, x, y);
     }
 
-    public static void drawSlider(Graphics g, int x, int y, int state)
-    {
+    public static void drawSlider(Graphics g, int x, int y, int state) {
         sliders[state + 1].drawClipped(g, x, y);
     }
 }

@@ -2,14 +2,12 @@
  * A row of pegs being chosen or placed. markers holds each slot's animation frame: how many
  * pixels the peg still has to drop, 0 at rest.
  */
-public final class Selection
-{
+public final class Selection {
     public int[] pegs;
     public int[] markers;
     private int[] timers;
 
-    public Selection(int count)
-    {
+    public Selection(int count) {
         pegs = new int[count];
         markers = new int[count];
         timers = new int[count];
@@ -19,8 +17,7 @@ public final class Selection
     /**
      * Empties every slot (-1) and rests it.
      */
-    public final void reset()
-    {
+    public final void reset() {
         for (int i = 0; i < pegs.length; i++) {
             pegs[i] = -1;
         }
@@ -31,8 +28,7 @@ public final class Selection
      * dir 0 goes to the previous colour and 1 to the next, wrapping; an empty slot goes to the
      * last or the first colour.
      */
-    public final void set(int slot, int dir, int colors)
-    {
+    public final void set(int slot, int dir, int colors) {
         int peg = pegs[slot];
         if (dir == 0) {
             peg = peg <= 0 ? colors - 1 : peg - 1;
@@ -46,22 +42,19 @@ public final class Selection
     /**
      * Copies the guess and drops every peg in over ms.
      */
-    public final void begin(int[] guess, int ms)
-    {
+    public final void begin(int[] guess, int ms) {
         for (int i = 0; i < pegs.length; i++) {
             pegs[i] = guess[i];
             animate(i, ms);
         }
     }
 
-    private void animate(int slot, int ms)
-    {
+    private void animate(int slot, int ms) {
         timers[slot] = ms;
         markers[slot] = ms / 50;
     }
 
-    public final boolean isAnimating()
-    {
+    public final boolean isAnimating() {
         for (int i = 0; i < timers.length; i++) {
             if (timers[i] > 0) {
                 return true;
@@ -70,8 +63,7 @@ public final class Selection
         return false;
     }
 
-    public final void update(int ms)
-    {
+    public final void update(int ms) {
         for (int i = 0; i < timers.length; i++) {
             if (timers[i] > 0) {
                 animate(i, Math.max(0, timers[i] - ms));
@@ -79,8 +71,7 @@ public final class Selection
         }
     }
 
-    public final void settle()
-    {
+    public final void settle() {
         for (int i = 0; i < timers.length; i++) {
             animate(i, 0);
         }

@@ -2,8 +2,7 @@
  * Multi-tap name entry: key keyCodes[k] cycles through keyChars[k] on presses within timeoutMs of
  * each other; another letter key, or the time running out, fixes the letter.
  */
-public final class TypingBox
-{
+public final class TypingBox {
     public int length;
     public int cursor;
     public int maxLength;
@@ -15,16 +14,14 @@ public final class TypingBox
     private int charIndex;
     private int timer;
 
-    public TypingBox(char[][] keyChars, int[] keyCodes, int timeoutMs, int maxLength)
-    {
+    public TypingBox(char[][] keyChars, int[] keyCodes, int timeoutMs, int maxLength) {
         this.keyChars = keyChars;
         this.keyCodes = keyCodes;
         timeout = timeoutMs;
         this.maxLength = maxLength;
     }
 
-    public final void addChar(int keyCode)
-    {
+    public final void addChar(int keyCode) {
         int k = keyCodes.length;
         while (--k >= 0 && keyCodes[k] != keyCode) {
         }
@@ -49,34 +46,29 @@ public final class TypingBox
         cursor = length - 1;
     }
 
-    public final void tick(int ms)
-    {
+    public final void tick(int ms) {
         if (timer > 0 && (timer -= ms) <= 0) {
             fix();
         }
     }
 
-    private void fix()
-    {
+    private void fix() {
         timer = 0;
         cursor = length;
     }
 
-    public final void deleteChar()
-    {
+    public final void deleteChar() {
         if (length > 0) {
             text.setLength(--length);
         }
         fix();
     }
 
-    public final String text()
-    {
+    public final String text() {
         return text.toString();
     }
 
-    public final void setText(String s)
-    {
+    public final void setText(String s) {
         text = new StringBuffer(s);
         length = s.length();
         fix();

@@ -7,17 +7,14 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-public class MusicTest
-{
-    private static int playing()
-    {
+public class MusicTest {
+    private static int playing() {
         int track = (Integer) Phone.field(GameLogic.class, "current");
         return GameLogic.canUndo() ? track : -1;
     }
 
     @Test
-    public void eachScreenPlaysItsTrackOnceAndNothingPlaysWithSoundOff()
-    {
+    public void eachScreenPlaysItsTrackOnceAndNothingPlaysWithSoundOff() {
         Phone.start();
         Phone.toMainMenu(true);
         assertEquals(1, playing());

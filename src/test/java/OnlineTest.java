@@ -6,11 +6,9 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-public class OnlineTest
-{
+public class OnlineTest {
     @Test
-    public void theBestSeriesScoreIsPlacedOnlineAndAFailureReturnsToTheMenu() throws IOException
-    {
+    public void theBestSeriesScoreIsPlacedOnlineAndAFailureReturnsToTheMenu() throws IOException {
         ScoreServer server = new ScoreServer(0);
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();

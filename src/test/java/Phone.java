@@ -13,15 +13,13 @@ import org.microemu.app.Headless;
  * Starts the real MIDlet in MicroEmulator, as the phone's runtime does, and plays the phone's
  * part: keys go through the emulator's display, as a keypad's do.
  */
-final class Phone
-{
+final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
     static Main midlet;
     static GameCanvas2 canvas;
     static GameView view;
 
-    static void start(String... args)
-    {
+    static void start(String... args) {
         if (midlet != null && (Boolean) field(canvas, "running")) {
             GameCanvas2.exitGame();
         }
@@ -34,14 +32,12 @@ final class Phone
         view = canvas.view;
     }
 
-    static void press(int keyCode)
-    {
+    static void press(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
-    static void waitFor(String what, BooleanSupplier condition)
-    {
+    static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -55,8 +51,7 @@ final class Phone
      * Presses key until condition holds, each time once the game has settled: a press made while
      * the game animates is dropped.
      */
-    static void pressUntil(int keyCode, String what, BooleanSupplier condition)
-    {
+    static void pressUntil(int keyCode, String what, BooleanSupplier condition) {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             waitFor("the screen to settle", Phone::settled);
             if (condition.getAsBoolean()) {
@@ -70,14 +65,12 @@ final class Phone
         waitFor(what, condition);
     }
 
-    private static boolean settled()
-    {
+    private static boolean settled() {
         return canvas.state != 20 || !(Boolean) field(view, "moving") && !(Boolean) field(view, "isScrolling")
                 && (Integer) field(view, "pauseTimer") <= 0;
     }
 
-    static boolean onMenu(int titleId)
-    {
+    static boolean onMenu(int titleId) {
         return canvas.state == 10 && Main.strings[titleId].equals(canvas.menu.title);
     }
 
@@ -85,8 +78,7 @@ final class Phone
      * The start, as a player goes through it: the language list, loading, the sound question
      * (answered with its first entry unless sound is false), the title, the main menu.
      */
-    static void toMainMenu(boolean sound)
-    {
+    static void toMainMenu(boolean sound) {
         waitFor("the language list", () -> canvas.state == 10 && canvas.menu.title == null);
         pressUntil(SELECT, "loading", () -> canvas.state == 1);
         waitFor("the sound question", () -> onMenu(2));
@@ -101,8 +93,7 @@ final class Phone
     /**
      * Moves the current menu's selection to index and selects it.
      */
-    static void choose(int index, String what, BooleanSupplier arrived)
-    {
+    static void choose(int index, String what, BooleanSupplier arrived) {
         Menu menu = canvas.menu;
         while (menu.selectedIndex != index) {
             int before = menu.selectedIndex;
@@ -112,13 +103,11 @@ final class Phone
         pressUntil(SELECT, what, arrived);
     }
 
-    static int screen()
-    {
+    static int screen() {
         return view.screenState;
     }
 
-    static void type(String keys)
-    {
+    static void type(String keys) {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
@@ -127,8 +116,7 @@ final class Phone
     /**
      * Solves the round in play with the code that fills in the answer, then closes the tally.
      */
-    static void winByCode()
-    {
+    static void winByCode() {
         waitFor("play", () -> screen() == 0 && canvas.state == 20);
         // '*' first: two codes in a row would also spell 17711, the code that unlocks every theme.
         type("*11771");
@@ -139,8 +127,7 @@ final class Phone
     /**
      * A field of owner, or a static field when owner is a class.
      */
-    static Object field(Object owner, String name)
-    {
+    static Object field(Object owner, String name) {
         try {
             return declared(owner, name).get(owner);
         } catch (ReflectiveOperationException e) {
@@ -148,8 +135,7 @@ final class Phone
         }
     }
 
-    static void set(Object owner, String name, Object value)
-    {
+    static void set(Object owner, String name, Object value) {
         try {
             declared(owner, name).set(owner, value);
         } catch (ReflectiveOperationException e) {
@@ -157,15 +143,13 @@ final class Phone
         }
     }
 
-    private static Field declared(Object owner, String name) throws NoSuchFieldException
-    {
+    private static Field declared(Object owner, String name) throws NoSuchFieldException {
         Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
 
-    static void sleep(int ms)
-    {
+    static void sleep(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

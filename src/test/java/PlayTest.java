@@ -6,28 +6,23 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-public class PlayTest
-{
-    private static Board board()
-    {
+public class PlayTest {
+    private static Board board() {
         return (Board) Phone.field(Phone.view, "boardState");
     }
 
-    private static Selection pegs()
-    {
+    private static Selection pegs() {
         return (Selection) Phone.field(Phone.view, "pegSelection");
     }
 
-    private static int intField(String name)
-    {
+    private static int intField(String name) {
         return (Integer) Phone.field(Phone.view, name);
     }
 
     /**
      * Enters row on an empty selection with the keys, slot by slot, and submits it on the button.
      */
-    private static void submit(int[] row)
-    {
+    private static void submit(int[] row) {
         int rows = board().physicalRows;
         for (int slot = 0; slot < 4; slot++) {
             final int index = slot;
@@ -44,8 +39,7 @@ public class PlayTest
     /**
      * Starts practice, or prompt mode with mode 2, and returns the round's secret.
      */
-    private static int[] startGame(int mode, String what, BooleanSupplier arrived)
-    {
+    private static int[] startGame(int mode, String what, BooleanSupplier arrived) {
         Phone.start();
         Phone.toMainMenu(true);
         Phone.choose(mode, what, arrived);
@@ -55,8 +49,7 @@ public class PlayTest
     /**
      * A row of two colours, none of them in place: never the secret.
      */
-    private static int[] missing(int[] secret)
-    {
+    private static int[] missing(int[] secret) {
         int colors = ((GameMode) Phone.field(Phone.view, "currentMode")).colorCount;
         int other = (secret[0] + 1) % colors;
         int third = (secret[0] + 2) % colors;
@@ -66,8 +59,7 @@ public class PlayTest
     /**
      * Submits row, then the same row until the tenth, and waits for the answer to show.
      */
-    private static void missTenTimes(int[] row)
-    {
+    private static void missTenTimes(int[] row) {
         submit(row);
         for (int played = 1; played < 10; played++) {
             Phone.pressUntil(Phone.FIRE, "the button", () -> intField("sliderIndex") == 4);
@@ -78,8 +70,7 @@ public class PlayTest
         assertTrue(board().hasFlag(64));
     }
 
-    private static Object call(String name, Object... args) throws Exception
-    {
+    private static Object call(String name, Object... args) throws Exception {
         for (Method method : GameView.class.getDeclaredMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
@@ -90,8 +81,7 @@ public class PlayTest
     }
 
     @Test
-    public void practiceSolvedScoresTheTallyAndEntersTheTable()
-    {
+    public void practiceSolvedScoresTheTallyAndEntersTheTable() {
         submit(startGame(0, "practice", () -> Phone.canvas.state == 20));
         assertEquals(64, board().feedbacks[0]);
         Phone.waitFor("the win band", () -> Phone.screen() == 10 && (Boolean) Phone.field(Phone.view, "revealDone"));
@@ -109,8 +99,7 @@ public class PlayTest
     }
 
     @Test
-    public void practiceInPlayKeysScrollShowHistoryFeedbackAndMenu()
-    {
+    public void practiceInPlayKeysScrollShowHistoryFeedbackAndMenu() {
         submit(missing(startGame(0, "practice", () -> Phone.canvas.state == 20)));
         Phone.pressUntil(Phone.BACK, "the feedback in words", () -> Phone.screen() == 14);
         Phone.pressUntil(Phone.SELECT, "play", () -> Phone.screen() == 0);
@@ -123,15 +112,13 @@ public class PlayTest
     }
 
     @Test
-    public void practiceUnsolvedAfterTenRowsShowsTheAnswerThenTheMenu()
-    {
+    public void practiceUnsolvedAfterTenRowsShowsTheAnswerThenTheMenu() {
         missTenTimes(missing(startGame(0, "practice", () -> Phone.canvas.state == 20)));
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
     }
 
     @Test
-    public void aSeriesOfSixRoundsUnlocksAThemeAndEntersTheSeriesTable()
-    {
+    public void aSeriesOfSixRoundsUnlocksAThemeAndEntersTheSeriesTable() {
         Phone.start();
         Phone.toMainMenu(true);
         Phone.choose(1, "round 1's intro", () -> Phone.screen() == 20);
@@ -153,8 +140,7 @@ public class PlayTest
     }
 
     @Test
-    public void aFifthFinishedSeriesStaysWithinTheVictoryTexts()
-    {
+    public void aFifthFinishedSeriesStaysWithinTheVictoryTexts() {
         Phone.start();
         Phone.toMainMenu(true);
         Phone.set(Phone.view, "maxRound", 5);
@@ -169,8 +155,7 @@ public class PlayTest
     }
 
     @Test
-    public void aLostSeriesRoundEndsTheSeries()
-    {
+    public void aLostSeriesRoundEndsTheSeries() {
         Phone.start();
         Phone.toMainMenu(true);
         Phone.choose(1, "round 1's intro", () -> Phone.screen() == 20);
@@ -182,8 +167,7 @@ public class PlayTest
     }
 
     @Test
-    public void promptModeShowsAPromptAfterAGuess()
-    {
+    public void promptModeShowsAPromptAfterAGuess() {
         int[] secret = startGame(2, "the prompt count", () -> Phone.screen() == 24);
         Phone.pressUntil(Phone.UP, "three", () -> intField("roundCount") == 3);
         Phone.pressUntil(Phone.SELECT, "the first prompt", () -> Phone.screen() == 13);
@@ -194,8 +178,7 @@ public class PlayTest
     }
 
     @Test
-    public void themesOpenWhenUnlockedAndTheCodeUnlocksThemAll()
-    {
+    public void themesOpenWhenUnlockedAndTheCodeUnlocksThemAll() {
         Phone.start();
         Phone.toMainMenu(true);
         Phone.choose(4, "the themes", () -> Phone.onMenu(14));
@@ -213,8 +196,7 @@ public class PlayTest
     }
 
     @Test
-    public void theTutorialPlaysItsStagesAndAsksBeforeQuitting()
-    {
+    public void theTutorialPlaysItsStagesAndAsksBeforeQuitting() {
         Phone.start();
         Phone.toMainMenu(true);
         Phone.choose(6, "help", () -> Phone.onMenu(9));
@@ -232,8 +214,7 @@ public class PlayTest
     }
 
     @Test
-    public void aGuessIsPackedAsExactThenColourOnlyMatches() throws Exception
-    {
+    public void aGuessIsPackedAsExactThenColourOnlyMatches() throws Exception {
         Phone.start();
         assertEquals(0x12, call("countMatches", new int[] { 1, 2, 3, 4 }, new int[] { 1, 3, 2, 5 }, 4));
         assertEquals(64, call("countMatches", new int[] { 2, 1, 0, 2 }, new int[] { 2, 1, 0, 2 }, 4));
@@ -244,8 +225,7 @@ public class PlayTest
     }
 
     @Test
-    public void aScoreTakesItsPlaceInATable() throws Exception
-    {
+    public void aScoreTakesItsPlaceInATable() throws Exception {
         Phone.start();
         int[] table = { 900, 800, 700, 600, 500, 400, 300, 200, 100, 50 };
         assertEquals(0, call("findSlot", table, 950));
@@ -256,8 +236,7 @@ public class PlayTest
     }
 
     @Test
-    public void aNewSecretRepeatsAColourOnlyWhenTheRoundAllowsIt()
-    {
+    public void aNewSecretRepeatsAColourOnlyWhenTheRoundAllowsIt() {
         Phone.start();
         GameMode mode = new GameMode(Phone.view);
         mode.setup(1, 2, 4, 6, 10);

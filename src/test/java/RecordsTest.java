@@ -11,11 +11,9 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 
-public class RecordsTest
-{
+public class RecordsTest {
     @Test
-    public void soundThemeTableAndSeriesProgressComeBackAfterAnExit() throws IOException
-    {
+    public void soundThemeTableAndSeriesProgressComeBackAfterAnExit() throws IOException {
         // Records of an earlier run would stand in for the ones this test makes.
         File records = new File(System.getProperty("user.home"), ".microemulator");
         if (records.exists()) {
@@ -58,8 +56,7 @@ public class RecordsTest
     }
 
     @Test
-    public void anInterruptionShowsThePausedScreenAndKeepsThePauseOffTheClock()
-    {
+    public void anInterruptionShowsThePausedScreenAndKeepsThePauseOffTheClock() {
         Phone.start();
         Phone.toMainMenu(true);
         Phone.choose(0, "practice", () -> Phone.canvas.state == 20);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class RulesTest
-{
+public class RulesTest {
     @Test
-    public void aRowIsValidWhenFullAndCorrectWithinTheRepeatLimit()
-    {
+    public void aRowIsValidWhenFullAndCorrectWithinTheRepeatLimit() {
         Board board = new Board(10, 4, 2);
         assertFalse(board.isValid(new int[] { 0, 1, -1, 2 }));
         assertFalse(board.isCorrect(new int[] { 0, 1, -1, 2 }));
@@ -19,8 +17,7 @@ public class RulesTest
     }
 
     @Test
-    public void theBoardIsFinishedAfterItsLastRow()
-    {
+    public void theBoardIsFinishedAfterItsLastRow() {
         Board board = new Board(10, 4, 2);
         for (int row = 0; row < 10; row++) {
             assertFalse(board.finished);
@@ -32,8 +29,7 @@ public class RulesTest
     }
 
     @Test
-    public void aSlotWrapsAroundTheColours()
-    {
+    public void aSlotWrapsAroundTheColours() {
         Selection selection = new Selection(4);
         selection.set(0, 0, 6);
         selection.set(1, 1, 6);
@@ -46,8 +42,7 @@ public class RulesTest
     }
 
     @Test
-    public void placedPegsAnimateForTheirTimeThenRest()
-    {
+    public void placedPegsAnimateForTheirTimeThenRest() {
         Selection selection = new Selection(4);
         selection.begin(new int[] { 1, 2, 3, 4 }, 600);
         selection.update(300);
@@ -59,15 +54,13 @@ public class RulesTest
         assertArrayEquals(new int[] { 1, 2, 3, 4 }, selection.pegs);
     }
 
-    private static TypingBox box()
-    {
+    private static TypingBox box() {
         char[][] letters = { "ABC".toCharArray(), "DEF".toCharArray() };
         return new TypingBox(letters, new int[] { 50, 51 }, 1000, 3);
     }
 
     @Test
-    public void aKeyCyclesItsLettersUntilAnotherKeyOrTheTimeFixesThem()
-    {
+    public void aKeyCyclesItsLettersUntilAnotherKeyOrTheTimeFixesThem() {
         TypingBox box = box();
         box.addChar(50);
         box.addChar(50);
@@ -86,8 +79,7 @@ public class RulesTest
     }
 
     @Test
-    public void otherKeysAreIgnoredAndTheNameStopsAtItsLength()
-    {
+    public void otherKeysAreIgnoredAndTheNameStopsAtItsLength() {
         TypingBox box = box();
         box.addChar(-6);
         box.addChar(53);

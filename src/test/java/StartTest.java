@@ -2,11 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class StartTest
-{
+public class StartTest {
     @Test
-    public void theStartReachesTheMainMenuWhoseEntriesLeadThereAndBack()
-    {
+    public void theStartReachesTheMainMenuWhoseEntriesLeadThereAndBack() {
         Phone.start();
         Phone.toMainMenu(true);
         assertEquals(9, Phone.canvas.menu.size());

@@ -2,17 +2,14 @@
 // only what BoardScene calls, so the title scene runs; it renders nothing.
 package com.mascotcapsule.micro3d.v3;
 
-public class ActionTable
-{
-    public ActionTable(byte[] data)
-    {
+public class ActionTable {
+    public ActionTable(byte[] data) {
     }
 
     /**
      * The placeholder action data holds no frames.
      */
-    public final int getNumFrames(int action)
-    {
+    public final int getNumFrames(int action) {
         return 0;
     }
 }

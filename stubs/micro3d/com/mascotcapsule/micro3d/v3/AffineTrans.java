@@ -2,13 +2,10 @@
 // only what BoardScene calls, so the title scene runs; it renders nothing.
 package com.mascotcapsule.micro3d.v3;
 
-public class AffineTrans
-{
-    public final void setIdentity()
-    {
+public class AffineTrans {
+    public final void setIdentity() {
     }
 
-    public final void lookAt(Vector3D position, Vector3D look, Vector3D up)
-    {
+    public final void lookAt(Vector3D position, Vector3D look, Vector3D up) {
     }
 }

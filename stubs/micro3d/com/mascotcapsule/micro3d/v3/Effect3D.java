@@ -2,6 +2,5 @@
 // only what BoardScene calls, so the title scene runs; it renders nothing.
 package com.mascotcapsule.micro3d.v3;
 
-public class Effect3D
-{
+public class Effect3D {
 }

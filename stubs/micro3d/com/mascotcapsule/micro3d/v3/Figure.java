@@ -2,17 +2,13 @@
 // only what BoardScene calls, so the title scene runs; it renders nothing.
 package com.mascotcapsule.micro3d.v3;
 
-public class Figure
-{
-    public Figure(byte[] data)
-    {
+public class Figure {
+    public Figure(byte[] data) {
     }
 
-    public final void setTexture(Texture texture)
-    {
+    public final void setTexture(Texture texture) {
     }
 
-    public final void setPosture(ActionTable actions, int action, int frame)
-    {
+    public final void setPosture(ActionTable actions, int action, int frame) {
     }
 }

@@ -2,17 +2,13 @@
 // only what BoardScene calls, so the title scene runs; it renders nothing.
 package com.mascotcapsule.micro3d.v3;
 
-public class FigureLayout
-{
-    public final void setPerspective(int near, int far, int angle)
-    {
+public class FigureLayout {
+    public final void setPerspective(int near, int far, int angle) {
     }
 
-    public final void setCenter(int x, int y)
-    {
+    public final void setCenter(int x, int y) {
     }
 
-    public final void setAffineTrans(AffineTrans trans)
-    {
+    public final void setAffineTrans(AffineTrans trans) {
     }
 }

@@ -4,21 +4,16 @@ package com.mascotcapsule.micro3d.v3;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Graphics3D
-{
-    public final void bind(Graphics g)
-    {
+public class Graphics3D {
+    public final void bind(Graphics g) {
     }
 
-    public final void renderFigure(Figure figure, int x, int y, FigureLayout layout, Effect3D effect)
-    {
+    public final void renderFigure(Figure figure, int x, int y, FigureLayout layout, Effect3D effect) {
     }
 
-    public final void flush()
-    {
+    public final void flush() {
     }
 
-    public final void release(Graphics g)
-    {
+    public final void release(Graphics g) {
     }
 }

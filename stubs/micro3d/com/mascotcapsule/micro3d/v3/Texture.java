@@ -2,9 +2,7 @@
 // only what BoardScene calls, so the title scene runs; it renders nothing.
 package com.mascotcapsule.micro3d.v3;
 
-public class Texture
-{
-    public Texture(byte[] data, boolean forModel)
-    {
+public class Texture {
+    public Texture(byte[] data, boolean forModel) {
     }
 }

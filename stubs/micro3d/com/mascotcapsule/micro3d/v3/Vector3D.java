@@ -2,9 +2,7 @@
 // only what BoardScene calls, so the title scene runs; it renders nothing.
 package com.mascotcapsule.micro3d.v3;
 
-public class Vector3D
-{
-    public Vector3D(int x, int y, int z)
-    {
+public class Vector3D {
+    public Vector3D(int x, int y, int z) {
     }
 }

@@ -39,7 +39,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         GameCanvas2.midlet = midlet;
         scoreUrl = midlet.getAppProperty("Score-Server-URL");
         highscoreEnabled = scoreUrl != null;
-        // The view reads menuarrows.png from pak 0 as it is built, also when the runtime restarts the MIDlet.
+        // The view reads menuarrows.png from pak 0 as it is built, also when the runtime starts the
+        // MIDlet again.
         loadResourcePak(0);
         view = new GameView(this);
         loadRecord(0);
@@ -116,7 +117,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (menuShown < 5) {
             menuShown++;
         }
-        // Kind 2 pages scroll five lines at a time, so the last index leaves five lines shown.
+        // Kind 2 pages show five lines, so their last index leaves five lines shown.
         int lastIndex = menu.kind == 2 ? menu.size() - Math.min(5, menu.size()) : menu.size() - 1;
         if (isKeyPressed(1)) {
             if (menu.selectedIndex > 0) {

@@ -19,7 +19,8 @@ public final class GameLogic {
 
     public static void startGame(int track) {
         try {
-            Player player = Manager.createPlayer(GameLogic.class.getResourceAsStream("/music" + track + ".mid"), "audio/midi");
+            Player player = Manager.createPlayer(GameLogic.class.getResourceAsStream("/music" + track + ".mid"),
+                    "audio/midi");
             player.realize();
             player.prefetch();
             player.setLoopCount(-1);

@@ -2580,7 +2580,7 @@ public final class GameView implements BoardTables {
                             break;
                         }
                         case 1: {
-                            // 6 is the cap used elsewhere, so every entry of menu 5 becomes
+                            // 6 is above every entry of menu 5, so every entry becomes
                             // selectable.
                             maxRound = 6;
                             break;

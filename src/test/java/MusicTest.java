@@ -13,11 +13,19 @@ public class MusicTest {
         return GameLogic.canUndo() ? track : -1;
     }
 
+    /**
+     * Waits for track to play (-1: for none), as the game's loop asks for it just after the screen
+     * changes.
+     */
+    private static void plays(int track) {
+        Phone.waitFor("track " + track, () -> playing() == track);
+    }
+
     @Test
     public void eachScreenPlaysItsTrackOnceAndNothingPlaysWithSoundOff() {
         Phone.start();
         Phone.toMainMenu(true);
-        assertEquals(1, playing());
+        plays(1);
 
         // Counts the menu track's starts, to see that it is not started again while it plays.
         Player[] players = (Player[]) Phone.field(GameLogic.class, "players");
@@ -32,31 +40,32 @@ public class MusicTest {
                 });
         Phone.choose(8, "the exit question", () -> Phone.onMenu(17));
         Phone.choose(1, "the main menu", () -> Phone.onMenu(19));
-        assertEquals(1, playing());
+        plays(1);
         assertEquals(0, starts[0]);
 
         Phone.choose(0, "practice", () -> Phone.canvas.state == 20);
-        assertEquals(4, playing());
+        plays(4);
         Phone.waitFor("play", () -> Phone.screen() == 0);
         Phone.type("11771");
         Phone.waitFor("the win band", () -> Phone.screen() == 10);
-        assertEquals(8, playing());
+        plays(8);
         Phone.pressUntil(Phone.SELECT, "the tally", () -> Phone.screen() == 12);
-        assertEquals(1, playing());
+        plays(1);
         assertEquals(1, starts[0]);
         Phone.pressUntil(Phone.SELECT, "name entry", () -> Phone.screen() == 23);
-        assertEquals(6, playing());
+        plays(6);
         Phone.type("2");
         Phone.pressUntil(Phone.SELECT, "the table", () -> Phone.onMenu(27));
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
 
         Phone.choose(5, "sound off", () -> !GameCanvas2.sfxEnabled);
-        assertEquals(-1, playing());
+        plays(-1);
         Phone.choose(0, "practice", () -> Phone.canvas.state == 20);
         Phone.waitFor("play", () -> Phone.screen() == 0);
+        Phone.sleep(300);
         assertFalse(GameLogic.canUndo());
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
         Phone.choose(5, "sound on", () -> GameCanvas2.sfxEnabled);
-        assertEquals(1, playing());
+        plays(1);
     }
 }

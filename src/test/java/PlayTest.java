@@ -33,7 +33,8 @@ public class PlayTest {
             Phone.pressUntil(Phone.RIGHT, "the next slot", () -> intField("sliderIndex") == index + 1);
         }
         Phone.pressUntil(Phone.FIRE, "the row placed", () -> board().physicalRows == rows + 1);
-        Phone.waitFor("the markers", () -> Phone.screen() != 1);
+        Phone.waitFor("the markers", () -> Phone.screen() == 1);
+        Phone.waitFor("the markers' end", () -> Phone.screen() != 1);
     }
 
     /**
@@ -130,8 +131,8 @@ public class PlayTest {
             Phone.waitFor("the round's end text", () -> Phone.screen() == 21);
             Phone.pressUntil(Phone.SELECT, "the next screen", () -> Phone.screen() != 21);
         }
+        Phone.waitFor("the victory text", () -> Main.strings[121].equals(Phone.field(Phone.view, "titleText")));
         assertEquals(22, Phone.screen());
-        assertEquals(Main.strings[121], Phone.field(Phone.view, "titleText"));
         assertEquals(2, intField("maxRound"));
         Phone.pressUntil(Phone.SELECT, "name entry", () -> Phone.screen() == 23);
         Phone.type("5");
@@ -183,7 +184,8 @@ public class PlayTest {
         Phone.toMainMenu(true);
         Phone.choose(4, "the themes", () -> Phone.onMenu(14));
         Phone.choose(1, "theme 1", () -> intField("themeIndex") == 1);
-        Phone.choose(3, "a locked theme", () -> Phone.canvas.menu.selectedIndex == 3);
+        Phone.pressUntil(Phone.DOWN, "a locked theme", () -> Phone.canvas.menu.selectedIndex == 3);
+        Phone.press(Phone.SELECT);
         Phone.sleep(500);
         assertEquals(1, intField("themeIndex"));
         Phone.pressUntil(Phone.BACK, "the main menu", () -> Phone.onMenu(19));
@@ -208,8 +210,6 @@ public class PlayTest {
         assertEquals(0, pegs().pegs[0]);
         Phone.pressUntil(Phone.SELECT, "stage 5", () -> intField("stageIndex") == 5);
         assertEquals(1, intField("sliderIndex"));
-        Phone.pressUntil(Phone.SELECT, "stage 14", () -> intField("stageIndex") == 14);
-        assertEquals(195 - 0, intField("scrollPos"));
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
     }
 

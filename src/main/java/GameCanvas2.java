@@ -84,8 +84,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             case 1:
                 if (view.loadNextAsset()) {
                     view.openMenu(6);
-                    // The question offers the answer that record 0 holds.
-                    menu.selectedIndex = sfxEnabled ? 0 : 1;
                 } else {
                     handleState(null, 1);
                 }

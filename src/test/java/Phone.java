@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -76,14 +77,16 @@ final class Phone {
 
     /**
      * The start, as a player goes through it: the language list, loading, the sound question
-     * (answered with its first entry unless sound is false), the title, the main menu.
+     * (its first entry, Yes, unless sound is false), the title, the main menu.
      */
     static void toMainMenu(boolean sound) {
         waitFor("the language list", () -> canvas.state == 10 && canvas.menu.title == null);
         pressUntil(SELECT, "loading", () -> canvas.state == 1);
         waitFor("the sound question", () -> onMenu(2));
-        if (canvas.menu.selectedIndex != (sound ? 0 : 1)) {
-            press(sound ? UP : DOWN);
+        // The question opens on its first entry, whatever record 0 holds.
+        assertEquals(0, canvas.menu.selectedIndex);
+        if (!sound) {
+            press(DOWN);
         }
         waitFor("the answer", () -> canvas.menu.selectedIndex == (sound ? 0 : 1));
         pressUntil(SELECT, "the title", () -> canvas.state == 30);

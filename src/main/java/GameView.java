@@ -641,7 +641,7 @@ public final class GameView implements BoardTables {
                         // before resetting roundIndex in mode 1.
                         round2 = Main.strings[roundNameIds[0][previousRound]];
                         messageText = new StringBuffer().append(Main.strings[165]).append(" ").append(previousRound + 1).append("/").append(6).append(" : ").append(round2).toString();
-                        titleText = new StringBuffer().append("\"").append(Main.strings[roundNameIds[3][total]]).append("\"").toString();
+                        titleText = new StringBuffer().append("\"").append(Main.strings[roundNameIds[3][(previousRound * 3) + idx]]).append("\"").toString();
                     } else {
                         round2 = Main.strings[roundNameIds[0][roundIndex]];
                         messageText = new StringBuffer().append(Main.strings[165]).append(" ").append(roundIndex + 1).append("/").append(6).append(" : ").append(round2).toString();

@@ -634,14 +634,14 @@ public final class GameView implements BoardTables {
                     int idx = randomInt(3);
                     // roundNameIds[2] and [3] hold three texts per round. Example: round 4 (index
                     // 3) with variant 2 picks entry 11.
-                    int total = ((roundIndex * 3) + idx);
+                    int total = (((boardState.hasFlag(64) ? previousRound : roundIndex) * 3) + idx);
                     String round2;
                     if (boardState.hasFlag(64)) {
                         // With flag 64 set, the text names previousRound, which finishRound saved
                         // before resetting roundIndex in mode 1.
                         round2 = Main.strings[roundNameIds[0][previousRound]];
                         messageText = new StringBuffer().append(Main.strings[165]).append(" ").append(previousRound + 1).append("/").append(6).append(" : ").append(round2).toString();
-                        titleText = new StringBuffer().append("\"").append(Main.strings[roundNameIds[3][(previousRound * 3) + idx]]).append("\"").toString();
+                        titleText = new StringBuffer().append("\"").append(Main.strings[roundNameIds[3][total]]).append("\"").toString();
                     } else {
                         round2 = Main.strings[roundNameIds[0][roundIndex]];
                         messageText = new StringBuffer().append(Main.strings[165]).append(" ").append(roundIndex + 1).append("/").append(6).append(" : ").append(round2).toString();

@@ -6,7 +6,7 @@ public abstract class GameCanvas extends Canvas
 {
     public static final int[][] PATTERNS = { { 49, 49, 55, 55, 49 }, { 49, 55, 55, 49, 49 } };
     public static final Font LABEL_FONT = Font.getFont(0, 1, 0);
-    public static GameLogic game = new GameLogic();
+    public static GameLogic music = new GameLogic();
     private BoardScene scene;
 
     static {
@@ -132,21 +132,21 @@ public abstract class GameCanvas extends Canvas
         switch (type) {
             case 0:
                 if (arg > -1) {
-                    GameLogic.startGame(arg);
+                    GameLogic.load(arg);
                 } else {
-                    GameLogic.startGame();
+                    GameLogic.load();
                 }
                 return 0;
             case 1:
-                GameLogic.reset();
+                GameLogic.stop();
                 return 0;
             case 2:
-                return game.isFinished() ? 1 : 0;
+                return music.isStopped() ? 1 : 0;
             case 3:
-                game.selectCell(arg);
+                music.play(arg);
                 return 0;
             case 4:
-                return GameLogic.canUndo() ? 1 : 0;
+                return GameLogic.isPlaying() ? 1 : 0;
         }
         return 0;
     }

@@ -19,8 +19,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     public static boolean mirrorKeys;
     public static boolean paused;
     public static boolean resumePending;
-    public static int pendingKey = -1;
-    public static boolean sfxEnabled;
+    public static int musicTrack = -1;
+    public static boolean soundEnabled;
     public static int initCount;
     private static int pressedKeys;
     private static int resourcePak;
@@ -293,7 +293,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Music commands run only while sound is on.
      */
     public static void sendCommand(int type, int arg) {
-        if (sfxEnabled) {
+        if (soundEnabled) {
             runCommand(type, arg);
         }
     }

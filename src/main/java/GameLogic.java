@@ -11,13 +11,13 @@ public final class GameLogic {
     /**
      * Prepares the players of all tracks.
      */
-    public static void startGame() {
+    public static void load() {
         for (int i = 0; i < players.length; i++) {
-            startGame(i);
+            load(i);
         }
     }
 
-    public static void startGame(int track) {
+    public static void load(int track) {
         try {
             Player player = Manager.createPlayer(GameLogic.class.getResourceAsStream("/music" + track + ".mid"),
                     "audio/midi");
@@ -32,10 +32,10 @@ public final class GameLogic {
     /**
      * Plays track, stopping the one before.
      */
-    public final void selectCell(int track) {
-        reset();
+    public final void play(int track) {
+        stop();
         if (players[track] == null || players[track].getState() == Player.CLOSED) {
-            startGame(track);
+            load(track);
         }
         try {
             players[track].start();
@@ -47,11 +47,11 @@ public final class GameLogic {
     /**
      * Whether a track is playing.
      */
-    public static boolean canUndo() {
+    public static boolean isPlaying() {
         return current >= 0 && players[current].getState() == Player.STARTED;
     }
 
-    public static void reset() {
+    public static void stop() {
         if (current >= 0) {
             try {
                 players[current].stop();
@@ -64,7 +64,7 @@ public final class GameLogic {
     /**
      * Whether the music has ended: no track is playing.
      */
-    public final boolean isFinished() {
-        return !canUndo();
+    public final boolean isStopped() {
+        return !isPlaying();
     }
 }

@@ -109,9 +109,9 @@ public final class GameView implements BoardTables {
     }
 
     /**
-     * This gives the level passed to setDifficulty for each themeIndex on returning to play.
+     * This gives the track passed to playMusic for each themeIndex on returning to play.
      */
-    private static final int[] menuIndexMap = new int[] {4, 1, 0, 2, 5, 3};
+    private static final int[] themeTracks = new int[] {4, 1, 0, 2, 5, 3};
 
     private static final int[][] keySequences = GameCanvas.PATTERNS;
 
@@ -482,7 +482,7 @@ public final class GameView implements BoardTables {
             }
         }
         if (mode == 3) {
-            setDifficulty(2);
+            playMusic(2);
         }
     }
 
@@ -571,18 +571,16 @@ public final class GameView implements BoardTables {
         screenState = newState;
         switch (newState) {
             case 0: {
-                int diff;
                 if (guessing) {
-                    diff = 2;
+                    playMusic(2);
                 } else {
-                    diff = menuIndexMap[themeIndex];
+                    playMusic(themeTracks[themeIndex]);
                 }
-                setDifficulty(diff);
                 break;
             }
             case 10:
             case 11: {
-                setDifficulty(newState == 10 ? 8 : 7);
+                playMusic(newState == 10 ? 8 : 7);
                 titleText = Main.strings[106];
                 messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 202);
                 // Lines are 22 pixels high, and the block is centred on y 145.
@@ -663,11 +661,9 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 23: {
-                int diff;
                 titleText = Main.strings[115];
                 messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 202);
-                diff = 6;
-                setDifficulty(diff);
+                playMusic(6);
                 break;
             }
         }
@@ -2176,8 +2172,8 @@ public final class GameView implements BoardTables {
         Menu menu = menus[menuId];
         switch (menuId) {
             case 0: {
-                if (GameCanvas2.sfxEnabled) {
-                    // Entry 5 shows string 25 when sfx is on and 26 when it is off.
+                if (GameCanvas2.soundEnabled) {
+                    // Entry 5 shows string 25 when sound is on and 26 when it is off.
                     menu.items[5] = Main.strings[25];
                 } else {
                     menu.items[5] = Main.strings[26];
@@ -2212,7 +2208,7 @@ public final class GameView implements BoardTables {
         }
 
         if (menuId == 0) {
-            setDifficulty(1);
+            playMusic(1);
         }
         boolean animate = false;
         if (menuId == 0 || menuId == 10) {
@@ -2344,13 +2340,13 @@ public final class GameView implements BoardTables {
                     case 26: {
                         switch (item) {
                             case 25: {
-                                GameCanvas2.sfxEnabled = !GameCanvas2.sfxEnabled;
-                                resetDifficulty();
+                                GameCanvas2.soundEnabled = !GameCanvas2.soundEnabled;
+                                stopMusic();
                                 break;
                             }
                             case 26: {
-                                GameCanvas2.sfxEnabled = !GameCanvas2.sfxEnabled;
-                                setDifficulty(1);
+                                GameCanvas2.soundEnabled = !GameCanvas2.soundEnabled;
+                                playMusic(1);
                                 break;
                             }
                         }
@@ -2463,18 +2459,16 @@ public final class GameView implements BoardTables {
                 return;
             }
             case 6: {
-                boolean enabled;
                 switch (item) {
                     case 0: {
-                        enabled = true;
-                        GameCanvas2.sfxEnabled = enabled;
+                        GameCanvas2.soundEnabled = true;
                         break;
                     }
                     case 1: {
-                        enabled = false;
-                        GameCanvas2.sfxEnabled = enabled;
+                        GameCanvas2.soundEnabled = false;
                         break;
                     }
+
                 }
                 midlet.setState(30);
                 return;
@@ -2786,7 +2780,7 @@ public final class GameView implements BoardTables {
                 } else {
                     setCursorTarget(220, 132, 3);
                 }
-                setDifficulty(1);
+                playMusic(1);
                 break;
             }
             case 11: {
@@ -2807,7 +2801,7 @@ public final class GameView implements BoardTables {
                             break;
                         }
                     }
-                    setDifficulty(1);
+                    playMusic(1);
                 }
                 break;
             }
@@ -3011,7 +3005,7 @@ public final class GameView implements BoardTables {
             if (GameCanvas2.initCount < savedCount) {
                 GameCanvas2.initCount = savedCount;
             }
-            GameCanvas2.sfxEnabled = in.readBoolean();
+            GameCanvas2.soundEnabled = in.readBoolean();
             themeIndex = in.readInt();
         }
 
@@ -3045,7 +3039,7 @@ public final class GameView implements BoardTables {
     public final void writeState(DataOutputStream out, int which) throws IOException {
         if (which == 0) {
             out.writeInt(GameCanvas2.initCount);
-            out.writeBoolean(GameCanvas2.sfxEnabled);
+            out.writeBoolean(GameCanvas2.soundEnabled);
             out.writeInt(themeIndex);
         }
 
@@ -3185,7 +3179,7 @@ public final class GameView implements BoardTables {
         }
         gridMenu.selectedIndex = 0;
         activeMenu.title = title;
-        setDifficulty(1);
+        playMusic(1);
         setCursorTarget(224, 120, 3);
         setState(dialogType);
     }
@@ -3328,17 +3322,17 @@ public final class GameView implements BoardTables {
         setState(69);
     }
 
-    public static void setDifficulty(int level) {
-        // The same level is not sent again while command(4) returns 1.
-        if (GameCanvas.command(4) == 1 && GameCanvas2.pendingKey == level) {
+    public static void playMusic(int track) {
+        // The same track is not started again while command(4) returns 1.
+        if (GameCanvas.command(4) == 1 && GameCanvas2.musicTrack == track) {
             return;
         }
-        GameCanvas2.pendingKey = level;
-        GameCanvas2.sendCommand(3, level);
+        GameCanvas2.musicTrack = track;
+        GameCanvas2.sendCommand(3, track);
     }
 
-    private static void resetDifficulty() {
-        GameCanvas2.pendingKey = -1;
+    private static void stopMusic() {
+        GameCanvas2.musicTrack = -1;
         GameCanvas.command(1);
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MusicTest {
     private static int playing() {
         int track = (Integer) Phone.field(GameLogic.class, "current");
-        return GameLogic.canUndo() ? track : -1;
+        return GameLogic.isPlaying() ? track : -1;
     }
 
     /**
@@ -58,14 +58,14 @@ public class MusicTest {
         Phone.pressUntil(Phone.SELECT, "the table", () -> Phone.onMenu(27));
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
 
-        Phone.choose(5, "sound off", () -> !GameCanvas2.sfxEnabled);
+        Phone.choose(5, "sound off", () -> !GameCanvas2.soundEnabled);
         plays(-1);
         Phone.choose(0, "practice", () -> Phone.canvas.state == 20);
         Phone.waitFor("play", () -> Phone.screen() == 0);
         Phone.sleep(300);
-        assertFalse(GameLogic.canUndo());
+        assertFalse(GameLogic.isPlaying());
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
-        Phone.choose(5, "sound on", () -> GameCanvas2.sfxEnabled);
+        Phone.choose(5, "sound on", () -> GameCanvas2.soundEnabled);
         plays(1);
     }
 }

@@ -44,9 +44,9 @@ public class RecordsTest {
         Phone.choose(0, "the exit", () -> first.canvas.state == 10 && (Boolean) Phone.field(first.canvas, "running") == false);
 
         // A new start, as on a phone whose runtime starts afresh: sound on until record 0 says otherwise.
-        GameCanvas2.sfxEnabled = true;
+        GameCanvas2.soundEnabled = true;
         Phone.start("--rms", "file");
-        assertFalse(GameCanvas2.sfxEnabled);
+        assertFalse(GameCanvas2.soundEnabled);
         assertEquals(1, Phone.field(Phone.view, "themeIndex"));
         Phone.toMainMenu(false);
         assertEquals("C", ((String[]) Phone.field(Phone.view, "playerNames"))[0]);

@@ -10,7 +10,7 @@ public abstract class GameCanvas extends Canvas
     private BoardScene scene;
 
     static {
-        GameCanvas2.menuLabels = new String[] { "2", "8", "4", "6", "1", "3", "7", "9" };
+        GameCanvas2.keyLabels = new String[] { "2", "8", "4", "6", "1", "3", "7", "9" };
     }
 
     public GameCanvas()
@@ -21,7 +21,7 @@ public abstract class GameCanvas extends Canvas
     /**
      * States 1 and 2 need a scene built by state 0 and not cleared by state 3.
      */
-    public final void handleState(Graphics g, int state)
+    public final void handleScene(Graphics g, int state)
     {
         switch (state) {
             case 0:

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas2 extends GameCanvas implements Runnable {
     public static final String[] LANGUAGES = { "English" };
-    public static String[] menuLabels;
+    public static String[] keyLabels;
     public static boolean mirrorKeys;
     public static boolean paused;
     public static boolean resumePending;
@@ -78,14 +78,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         if (resumePending) {
             resumePending = false;
-            view.requestRepaint();
+            view.showPaused();
         }
         switch (state) {
             case 1:
                 if (view.loadNextAsset()) {
                     view.openMenu(6);
                 } else {
-                    handleState(null, 1);
+                    handleScene(null, 1);
                 }
                 break;
             case 4:
@@ -102,7 +102,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 view.update();
                 break;
             case 30:
-                handleState(null, 1);
+                handleScene(null, 1);
                 if (pressedKeys != 0) {
                     view.releaseImages();
                     view.openMenu(0);
@@ -126,9 +126,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 menu.selectedIndex++;
             }
         } else if (isKeyPressed(64 | 16) && (softKeys & (2 | 4)) != 0) {
-            view.setMenu(menu, menu.selectedIndex);
+            view.onMenuSelect(menu, menu.selectedIndex);
         } else if (isKeyPressed(128) && (softKeys & (1 | 8 | 16)) != 0) {
-            view.setMenu(menu, -1);
+            view.onMenuSelect(menu, -1);
         }
         clearKeys();
     }
@@ -220,7 +220,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         state = 10;
     }
 
-    public final void setMenuAction(int selection) {
+    public final void selectLanguage(int selection) {
         if (selection >= 0) {
             Main.loadStrings(LANGUAGES[selection]);
             state = 1;

@@ -47,7 +47,7 @@ public final class GameView implements BoardTables {
     private static final int[] menuTitleIds = new int[] {19, 7, 9, 12, 13, 14, 2, 5, 32, 17, 18};
     private static final int[] settingsIds = new int[] {125, 126, 127, 128, 129, 130};
     /**
-     * Entries are string ids. setMenu switches on these ids, not on positions, and menus 7 to 10
+     * Entries are string ids. onMenuSelect switches on these ids, not on positions, and menus 7 to 10
      * share ids 3 and 4.
      */
     private static final int[][] menuItemTextIds = new int[][] {new int[] {6, 7, 8, 12, 14, 25, 9, 15, 16}, new int[] {23, 24}, new int[] {20, 21, 22, 10, 11}, new int[] {27, 28}, new int[] {29, 30, 31}, settingsIds, new int[] {0, 1}, new int[] {3, 4}, new int[] {3, 4}, new int[] {3, 4}, new int[] {3, 4}};
@@ -116,7 +116,7 @@ public final class GameView implements BoardTables {
     private static final int[][] keySequences = GameCanvas.PATTERNS;
 
     private static Random random;
-    private GameCanvas2 midlet;
+    private GameCanvas2 canvas;
     public int screenState;
     private int returnMode;
     private long lastTickMillis;
@@ -259,7 +259,7 @@ public final class GameView implements BoardTables {
     private Sprite[] menuIconImages;
     private Sprite[] tutorialIconImages;
 
-    public GameView(GameCanvas2 midlet) {
+    public GameView(GameCanvas2 canvas) {
         this.loadStep = 0;
         // -1 means no table row is selected, and update skips its menu logic while it stays at -1.
         this.selectedRow = -1;
@@ -282,7 +282,7 @@ public final class GameView implements BoardTables {
         this.playerMessages = new String[10];
         this.lastName = "";
 
-        this.midlet = midlet;
+        this.canvas = canvas;
         menuArrowImages = new Sprite("menuarrows.png").split(2);
     }
 
@@ -345,7 +345,7 @@ public final class GameView implements BoardTables {
                 }
                 menuBackground = new Sprite("menuScreen.png");
                 titleForeground = new Sprite("titlefore.png");
-                midlet.handleState(null, 0);
+                canvas.handleScene(null, 0);
                 titleBackground = new Sprite("titleScreen.png");
                 break;
             }
@@ -411,7 +411,7 @@ public final class GameView implements BoardTables {
                 // The score tables hold their defaults and typingBox exists before record 1 is
                 // read. readState for record 1 overwrites these arrays and calls
                 // typingBox.setText.
-                midlet.loadRecord(1);
+                canvas.loadRecord(1);
                 i = 8;
                 while (--i >= 0) {
                     scrollChars[i] = Main.strings[helpTextIds[i]].toCharArray();
@@ -549,7 +549,7 @@ public final class GameView implements BoardTables {
                 // restarts the series at round 0 and saves the record at once.
                 previousRound = roundIndex;
                 roundIndex = 0;
-                midlet.saveRecord(1);
+                canvas.saveRecord(1);
             }
             nextState = 11;
         }
@@ -667,7 +667,7 @@ public final class GameView implements BoardTables {
                 break;
             }
         }
-        midlet.setState(20);
+        canvas.setState(20);
     }
 
     private void nextStage() {
@@ -686,19 +686,19 @@ public final class GameView implements BoardTables {
             String[] parts = {""};
             switch (stageIndex) {
                 case 3: {
-                    parts = new String[]{GameCanvas2.menuLabels[0], GameCanvas2.menuLabels[1]};
+                    parts = new String[]{GameCanvas2.keyLabels[0], GameCanvas2.keyLabels[1]};
                     break;
                 }
                 case 4: {
-                    parts = new String[]{GameCanvas2.menuLabels[2], GameCanvas2.menuLabels[3]};
+                    parts = new String[]{GameCanvas2.keyLabels[2], GameCanvas2.keyLabels[3]};
                     break;
                 }
                 case 5: {
-                    parts = new String[]{GameCanvas2.menuLabels[4]};
+                    parts = new String[]{GameCanvas2.keyLabels[4]};
                     break;
                 }
                 case 13: {
-                    parts = new String[]{GameCanvas2.menuLabels[5], GameCanvas2.menuLabels[6], GameCanvas2.menuLabels[7]};
+                    parts = new String[]{GameCanvas2.keyLabels[5], GameCanvas2.keyLabels[6], GameCanvas2.keyLabels[7]};
                     break;
                 }
                 case 14: {
@@ -1059,7 +1059,7 @@ public final class GameView implements BoardTables {
             case 31:
             case 32:
             case 60: {
-                midlet.setMenu(activeMenu, menuAnimating);
+                canvas.setMenu(activeMenu, menuAnimating);
                 menuAnimating = false;
                 // selectedRow 4 is set by onResult. The table then goes back to menu 4, and from
                 // there to menu 0. Any other row leaves no submenu.
@@ -1096,7 +1096,7 @@ public final class GameView implements BoardTables {
         // Every move lasts 300 ms and is interpolated linearly in updateScroll.
         moveTimer = 300;
         moving = true;
-        midlet.setState(20);
+        canvas.setState(20);
     }
 
     private void updateScroll(int delta) {
@@ -1620,7 +1620,7 @@ public final class GameView implements BoardTables {
         if (isBusy() || showingSteps) {
             return;
         }
-        midlet.drawSoftKeys(g, softKeys);
+        canvas.drawSoftKeys(g, softKeys);
     }
 
     private void drawBoard(Graphics g) {
@@ -2074,13 +2074,13 @@ public final class GameView implements BoardTables {
             }
         }
 
-        midlet.drawSoftKeys(g, softKeys);
+        canvas.drawSoftKeys(g, softKeys);
     }
 
     public final void drawMessageScreen(Graphics g, String text) {
         g.setClip(0, 0, 240, 320);
         titleBackground.draw(g, 0, 0);
-        midlet.handleState(g, 2);
+        canvas.handleScene(g, 2);
         titleForeground.draw(g, 0, 0);
         drawOutlinedText(g, text, 120, 172, 17);
     }
@@ -2088,7 +2088,7 @@ public final class GameView implements BoardTables {
     public final void releaseImages() {
         titleBackground = null;
         titleForeground = null;
-        midlet.handleState(null, 3);
+        canvas.handleScene(null, 3);
     }
 
     private void drawTitle(Graphics g, String text, boolean large) {
@@ -2165,7 +2165,7 @@ public final class GameView implements BoardTables {
     public final void openMenu(int menuId) {
         if (menuId == -1) {
             listMenu = new Menu(null, GameCanvas2.LANGUAGES, 0);
-            midlet.setMenu(listMenu, false);
+            canvas.setMenu(listMenu, false);
             return;
         }
 
@@ -2214,10 +2214,10 @@ public final class GameView implements BoardTables {
         if (menuId == 0 || menuId == 10) {
             animate = true;
         }
-        midlet.setMenu(menu, animate);
+        canvas.setMenu(menu, animate);
     }
 
-    public final void setMenu(Menu menu, int selection) {
+    public final void onMenuSelect(Menu menu, int selection) {
         int item;
         int menuId;
 
@@ -2231,7 +2231,7 @@ public final class GameView implements BoardTables {
                 return;
             }
             menu.selectedIndex = 0;
-            midlet.setMenu(menu.submenu, false);
+            canvas.setMenu(menu.submenu, false);
             return;
         }
 
@@ -2269,7 +2269,7 @@ public final class GameView implements BoardTables {
 
         switch (menuId) {
             case -1: {
-                midlet.setMenuAction(selection);
+                canvas.selectLanguage(selection);
                 return;
             }
             case 0: {
@@ -2351,7 +2351,7 @@ public final class GameView implements BoardTables {
                             }
                         }
                         openMenu(0);
-                        midlet.saveRecord(0);
+                        canvas.saveRecord(0);
                         return;
                     }
                     default: {
@@ -2409,7 +2409,7 @@ public final class GameView implements BoardTables {
                         return;
                     }
                     case 28: {
-                        if (midlet.highscoreEnabled) {
+                        if (canvas.highscoreEnabled) {
                             openMenu(4);
                             return;
                         }
@@ -2437,7 +2437,7 @@ public final class GameView implements BoardTables {
                     }
                     case 31: {
                         if (newRecord) {
-                            midlet.submitScore(playerNames2[0], scoreValues2[0]);
+                            canvas.submitScore(playerNames2[0], scoreValues2[0]);
                             Thread.yield();
                             setState(33);
                             return;
@@ -2454,7 +2454,7 @@ public final class GameView implements BoardTables {
                 // Locked entries, those above maxRound, are ignored.
                 if (selection <= maxRound) {
                     themeIndex = selection;
-                    midlet.saveRecord(0);
+                    canvas.saveRecord(0);
                 }
                 return;
             }
@@ -2470,7 +2470,7 @@ public final class GameView implements BoardTables {
                     }
 
                 }
-                midlet.setState(30);
+                canvas.setState(30);
                 return;
             }
             case 7: {
@@ -2492,7 +2492,7 @@ public final class GameView implements BoardTables {
                 switch (item) {
                     case 3: {
                         setState(33);
-                        midlet.submitScore(null, 0);
+                        canvas.submitScore(null, 0);
                         return;
                     }
                     case 4: {
@@ -2822,7 +2822,7 @@ public final class GameView implements BoardTables {
                             }
                         }
                         fastForward = false;
-                        midlet.saveRecord(1);
+                        canvas.saveRecord(1);
                         setCursorTarget(1, 1, 0);
                     } else {
                         fastForward = true;
@@ -2876,7 +2876,7 @@ public final class GameView implements BoardTables {
                         insertScore(scoreValues, playerNames, currentScore, input);
                     }
                     lastName = input;
-                    midlet.saveRecord(1);
+                    canvas.saveRecord(1);
                     setCursorTarget(1, 1, 0);
                     break;
                 }
@@ -2908,7 +2908,7 @@ public final class GameView implements BoardTables {
             case 69: {
                 if (select) {
                     openMenu(4);
-                    midlet.setState(10);
+                    canvas.setState(10);
                 }
                 break;
             }
@@ -3165,7 +3165,7 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 31: {
-                if (midlet.highscoreEnabled) {
+                if (canvas.highscoreEnabled) {
                     title = Main.strings[29];
                 } else {
                     title = Main.strings[28];
@@ -3340,9 +3340,9 @@ public final class GameView implements BoardTables {
         lastTickMillis = 0L;
     }
 
-    public final void requestRepaint() {
+    public final void showPaused() {
         if (screenState != 33) {
-            midlet.setState(4);
+            canvas.setState(4);
         }
     }
 }

@@ -5,7 +5,7 @@
 public final class Board {
     public int[][] rows;
     public int[] feedbacks;
-    public int physicalRows;
+    public int playedRows;
     public boolean finished;
     public Code secret = new Code();
     int flags;
@@ -17,14 +17,14 @@ public final class Board {
         this.maxSame = maxSame;
     }
 
-    public final void setRow(int[] pegs, int feedback) {
-        System.arraycopy(pegs, 0, rows[physicalRows], 0, pegs.length);
-        feedbacks[physicalRows] = feedback;
-        finished = ++physicalRows == rows.length;
+    public final void addRow(int[] pegs, int feedback) {
+        System.arraycopy(pegs, 0, rows[playedRows], 0, pegs.length);
+        feedbacks[playedRows] = feedback;
+        finished = ++playedRows == rows.length;
     }
 
     public final int feedback() {
-        return feedbacks[physicalRows - 1];
+        return feedbacks[playedRows - 1];
     }
 
     public final boolean hasFlag(int flag) {
@@ -46,7 +46,7 @@ public final class Board {
     /**
      * Valid, and no colour stands in more than maxSame slots.
      */
-    public final boolean isCorrect(int[] pegs) {
+    public final boolean isAllowed(int[] pegs) {
         if (!isValid(pegs)) {
             return false;
         }

@@ -210,8 +210,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * menu's own back target.
      */
     public final void setMenu(Menu next, boolean animate) {
-        if (menu != null && next != menu && next.kind != 0 && menu.submenu != next) {
-            next.submenu = menu;
+        if (menu != null && next != menu && next.kind != 0 && menu.backMenu != next) {
+            next.backMenu = menu;
         }
         menu = next;
         menuShown = animate ? 0 : 5;

@@ -46,7 +46,7 @@ public final class GameMode {
     /**
      * Ends the round; flag 64 marks a round that ended unsolved.
      */
-    public final void update() {
+    public final void end() {
         active = false;
         if (board.feedback() != 64) {
             board.flags |= 64;

@@ -23,21 +23,21 @@ public final class GameView implements BoardTables {
     private static final int[] timerDigits = new int[] {10, 0, 0, 11, 0, 0};
     /**
      * This is the width of the header timer when every digit is 0, since drawDigits advances by
-     * DIRECTIONS[frame]. timerX centres that width on x 120.
+     * DIGIT_WIDTHS[frame]. timerX centres that width on x 120.
      */
-    private static final int slotWidth = ((4 * DIRECTIONS[0]) + DIRECTIONS[11]) + DIRECTIONS[10];
+    private static final int slotWidth = ((4 * DIGIT_WIDTHS[0]) + DIGIT_WIDTHS[11]) + DIGIT_WIDTHS[10];
     private static final int timerX = 120 - (slotWidth >> 1);
     /**
      * This x is used only for the row label 10 in the 19-pixel gutter. Labels 1 to 9 start at x 3.
      */
-    private static final int labelX = (19 - (12 + DIRECTIONS[1])) >> 1;
-    private static final int normalRowColor = PegRenderer.LAYOUT[8][0];
-    private static final int normalRowFill = PegRenderer.LAYOUT[3][0];
-    private static final int normalRowEdge = PegRenderer.LAYOUT[5][0];
-    private static final int selectedRowColor = PegRenderer.LAYOUT[7][0];
-    private static final int selectedRowFill = PegRenderer.LAYOUT[2][0];
-    private static final int selectedRowEdge = PegRenderer.LAYOUT[5][0];
-    private static final int rowDividerColor = PegRenderer.LAYOUT[6][0];
+    private static final int labelX = (19 - (12 + DIGIT_WIDTHS[1])) >> 1;
+    private static final int normalRowColor = PegRenderer.COLORS[8][0];
+    private static final int normalRowFill = PegRenderer.COLORS[3][0];
+    private static final int normalRowEdge = PegRenderer.COLORS[5][0];
+    private static final int selectedRowColor = PegRenderer.COLORS[7][0];
+    private static final int selectedRowFill = PegRenderer.COLORS[2][0];
+    private static final int selectedRowEdge = PegRenderer.COLORS[5][0];
+    private static final int rowDividerColor = PegRenderer.COLORS[6][0];
     /**
      * These are ten ARGB colours indexed by peg value, used for the arrow boxes above and below
      * the selected slot.
@@ -329,7 +329,8 @@ public final class GameView implements BoardTables {
 
     /**
      * Call once per loading step until it returns true. Step 0 loads the base images, steps 1 to 6
-     * reset the six PegRenderers through the default branch, and steps 7 to 11 load the rest, with
+     * load the six PegRenderers' themes through the default branch, and steps 7 to 11 load the rest, with
+
      * step 11 returning true. Stop calling after that, because the default branch only handles
      * steps 1 to 6.
      */
@@ -421,7 +422,7 @@ public final class GameView implements BoardTables {
             }
             default: {
                 GameCanvas2.loadResourcePak(0);
-                pegViews[loadStep - 1].reset();
+                pegViews[loadStep - 1].loadTheme();
                 break;
             }
         }
@@ -516,8 +517,8 @@ public final class GameView implements BoardTables {
 
         int[] answer = boardState.secret.code;
         int feedback = countMatches(pegSelection.pegs, answer, 4);
-        boardState.setRow(pegSelection.pegs, feedback);
-        scrollToRow(boardState.physicalRows - 1);
+        boardState.addRow(pegSelection.pegs, feedback);
+        scrollToRow(boardState.playedRows - 1);
 
         // This counts every peg that earned a marker of either kind, and the first matchCount
         // marker slots animate. Example: 0x12 gives 2 + 1 = 3.
@@ -538,7 +539,7 @@ public final class GameView implements BoardTables {
     }
 
     private void finishRound() {
-        currentMode.update();
+        currentMode.end();
         int feedback = boardState.feedback();
         int nextState;
         if (feedback == 64) {
@@ -790,7 +791,7 @@ public final class GameView implements BoardTables {
                 if (penaltyPending) {
                     hintScroll = 0;
                     // Feedback is packed as exact << 4 | partial, the way countMatches returns it.
-                    int fb = boardState.feedbacks[boardState.physicalRows - 1];
+                    int fb = boardState.feedbacks[boardState.playedRows - 1];
                     int exact = fb >> 4;
                     int partial = fb & 0xf;
                     titleText = "";
@@ -1062,16 +1063,16 @@ public final class GameView implements BoardTables {
                 canvas.setMenu(activeMenu, menuAnimating);
                 menuAnimating = false;
                 // selectedRow 4 is set by onResult. The table then goes back to menu 4, and from
-                // there to menu 0. Any other row leaves no submenu.
+                // there to menu 0. Any other row leaves no back target.
                 if (selectedRow <= -1) {
                     break;
                 }
                 if (selectedRow == 4) {
-                    activeMenu.submenu = menus[selectedRow];
-                    activeMenu.submenu.submenu = menus[0];
+                    activeMenu.backMenu = menus[selectedRow];
+                    activeMenu.backMenu.backMenu = menus[0];
                     activeMenu.selectedIndex = 0;
                 } else {
-                    activeMenu.submenu = null;
+                    activeMenu.backMenu = null;
                     activeMenu.selectedIndex = 0;
                 }
                 break;
@@ -1152,8 +1153,8 @@ public final class GameView implements BoardTables {
                 // always lands on a placed peg.
                 int minRow = (420 - (scrollPos + 225)) / 42;
                 int maxRow = (420 - scrollPos) / 42;
-                if (maxRow > boardState.physicalRows) {
-                    maxRow = boardState.physicalRows;
+                if (maxRow > boardState.playedRows) {
+                    maxRow = boardState.playedRows;
                 }
                 flashRow = minRow + randomInt(maxRow - minRow);
                 flashPeg = randomInt(4);
@@ -1278,7 +1279,7 @@ public final class GameView implements BoardTables {
                 // Mode 1 shows six lines and the other modes five. Ids 184 and 186 get the time or
                 // the row count appended, and ids 185, 36, 34 and 37 get a number on the right.
                 for (int i = 0; i < itemCount; i++) {
-                    int id = SEQUENCE_CODES[i];
+                    int id = TALLY_TEXT_IDS[i];
                     String text = Main.strings[id];
                     switch (id) {
                         case 184: {
@@ -1286,7 +1287,7 @@ public final class GameView implements BoardTables {
                             break;
                         }
                         case 186: {
-                            text = new StringBuffer().append(text).append(": ").append(boardState.physicalRows).toString();
+                            text = new StringBuffer().append(text).append(": ").append(boardState.playedRows).toString();
                             break;
                         }
                     }
@@ -1323,7 +1324,7 @@ public final class GameView implements BoardTables {
 
                     // Rows are 22 pixels apart plus a per-row gap from the step table for the
                     // current mode.
-                    py += (currentMode.mode == 1 ? STEP_FLAG[i] : STEP_DELTA[i]) + 22;
+                    py += (currentMode.mode == 1 ? STEP_DELTA_ROUND[i] : STEP_DELTA[i]) + 22;
                 }
 
                 break;
@@ -1382,7 +1383,7 @@ public final class GameView implements BoardTables {
                     g.setColor(-5529660);
                     g.fillRect(145, rowY, 1, 21);
 
-                    if (r < boardState.physicalRows) {
+                    if (r < boardState.playedRows) {
                         int[] row = rows[r];
                         int colX = 74;
                         int col = 0;
@@ -1571,7 +1572,7 @@ public final class GameView implements BoardTables {
                     softKeys = 3;
                 } else {
                     softKeys = 4;
-                    if (boardState.physicalRows > 0) {
+                    if (boardState.playedRows > 0) {
                         softKeys = 12;
                     }
                 }
@@ -1642,11 +1643,11 @@ public final class GameView implements BoardTables {
             int j = 0;
             while (j < 4) {
                 if (j == 0) {
-                    renderer.drawPeg(g, colX, rowY, 0);
+                    renderer.drawCell(g, colX, rowY, 0);
                 } else if (j == 3) {
-                    renderer.drawPeg(g, colX, rowY, 2);
+                    renderer.drawCell(g, colX, rowY, 2);
                 } else {
-                    renderer.drawPeg(g, colX, rowY, 1);
+                    renderer.drawCell(g, colX, rowY, 1);
                 }
                 colX += 42;
                 ++j;
@@ -1656,17 +1657,17 @@ public final class GameView implements BoardTables {
             int[] row = rows[i];
             // The newest row shows feedbackState's pegs so that their placement animation is
             // visible. Every other row reads the board.
-            if (i == boardState.physicalRows - 1) {
+            if (i == boardState.playedRows - 1) {
                 row = feedbackPegs;
             }
             int colX2 = 40;
             while (j2 < 4) {
                 int peg = row[j2];
-                int marker = 0;
+                int offset = 0;
                 if (row == feedbackPegs) {
-                    marker = feedbackState.markers[j2];
+                    offset = feedbackState.offsets[j2];
                 }
-                if (i < boardState.physicalRows) {
+                if (i < boardState.playedRows) {
                     int state = 0;
                     switch (themeIndex) {
                         case 2:
@@ -1679,12 +1680,12 @@ public final class GameView implements BoardTables {
                             break;
                         }
                     }
-                    renderer.drawSlot(g, colX2, rowY + 20, peg, marker, state);
+                    renderer.drawSlot(g, colX2, rowY + 20, peg, offset, state);
                 }
                 j2++;
                 colX2 += 42;
             }
-            renderer.drawMarker(g, 187, rowY);
+            renderer.drawMarkerCell(g, 187, rowY);
             int packed = boardState.feedbacks[i];
             int exact = packed >> 4;
             int partial = packed & 0xf;
@@ -1722,7 +1723,7 @@ public final class GameView implements BoardTables {
         int x = 40;
         while (slot < 4) {
             int pegValue = pegSelection.pegs[slot];
-            int markerValue = pegSelection.markers[slot];
+            int offsetValue = pegSelection.offsets[slot];
             int bg = 1;
             switch (themeIndex) {
                 case 2:
@@ -1733,7 +1734,7 @@ public final class GameView implements BoardTables {
                     break;
                 }
             }
-            renderer.drawSlot(g, x, 281, pegValue, markerValue, bg);
+            renderer.drawSlot(g, x, 281, pegValue, offsetValue, bg);
             if (slot == sliderIndex && screenState == 0) {
                 // The arrows preview the neighbouring colours with wrap-around. An empty slot
                 // (negative value) previews the last colour above and the first colour below.
@@ -1752,11 +1753,11 @@ public final class GameView implements BoardTables {
             ++slot;
         }
         int btnState = 0;
-        if (sliderIndex == 4 && boardState.isCorrect(pegSelection.pegs) || screenState == 1) {
+        if (sliderIndex == 4 && boardState.isAllowed(pegSelection.pegs) || screenState == 1) {
             btnState = 3;
         } else if (sliderIndex == 4) {
             btnState = 1;
-        } else if (boardState.isCorrect(pegSelection.pegs)) {
+        } else if (boardState.isAllowed(pegSelection.pegs)) {
             btnState = 2;
         }
         int blinkAdj = 0;
@@ -1824,7 +1825,7 @@ public final class GameView implements BoardTables {
                         x++;
                     }
                     numberImages[digit].drawClipped(g, x, y);
-                    x += DIRECTIONS[digit] - 1;
+                    x += DIGIT_WIDTHS[digit] - 1;
                     ++drawn;
                 }
                 divisor /= 10;
@@ -1839,7 +1840,7 @@ public final class GameView implements BoardTables {
         for (int i = 0; i < digits.length; i++) {
             int digit = digits[i];
             numberImages[digit].drawClipped(g, x, y);
-            x += DIRECTIONS[digit];
+            x += DIGIT_WIDTHS[digit];
         }
     }
 
@@ -1850,7 +1851,7 @@ public final class GameView implements BoardTables {
         g.setClip(x, y, w, h);
         g.setColor(color);
         // the table holds x, y, width, height quadruples
-        int[] data = NEIGHBOR_TABLE[type];
+        int[] data = ARROW_RECTS[type];
         for (int i = 0; i < data.length;) {
             int rx = x + data[i++];
             int ry = y + data[i++];
@@ -2066,7 +2067,7 @@ public final class GameView implements BoardTables {
             if (menu == tutorialMenu) {
                 softKeys = softKeys | 2;
             }
-            if ((menu.submenu != null || practiceMode.active) && menu != menus[10]) {
+            if ((menu.backMenu != null || practiceMode.active) && menu != menus[10]) {
                 softKeys = softKeys | 1;
             }
             if ((menu.label != null || menu.kind != 2) && menu != menus[5]) {
@@ -2221,17 +2222,17 @@ public final class GameView implements BoardTables {
         int item;
         int menuId;
 
-        // A selection of -1 on a menu with a submenu goes back. Text screens of kind 2, except the
-        // tutorial, close through state 60; other menus open the submenu directly.
-        if (menu.submenu != null && selection == -1) {
+        // A selection of -1 on a menu with a back target goes back. Text screens of kind 2, except
+        // the tutorial, close through state 60; other menus open the back target directly.
+        if (menu.backMenu != null && selection == -1) {
             if (menu.kind == 2 && menu != tutorialMenu) {
-                activeMenu = menu.submenu;
+                activeMenu = menu.backMenu;
                 setCursorTarget(1, 1, 0);
                 setState(60);
                 return;
             }
             menu.selectedIndex = 0;
-            canvas.setMenu(menu.submenu, false);
+            canvas.setMenu(menu.backMenu, false);
             return;
         }
 
@@ -2656,11 +2657,11 @@ public final class GameView implements BoardTables {
                 // Back during play, with at least one row placed, scrolls toward the newest row
                 // (no further than row 8) and queues its feedback text. penaltyPending stops the
                 // text being queued twice.
-                if (back && !guessing && boardState.physicalRows > 0 && !penaltyPending) {
-                    if (boardState.physicalRows > 8) {
+                if (back && !guessing && boardState.playedRows > 0 && !penaltyPending) {
+                    if (boardState.playedRows > 8) {
                         scrollToRow(8);
                     } else {
-                        scrollToRow(boardState.physicalRows + 1);
+                        scrollToRow(boardState.playedRows + 1);
                     }
                     penaltyPending = true;
                 }
@@ -2702,9 +2703,9 @@ public final class GameView implements BoardTables {
                     }
                 } else if (fire) {
                     if (sliderIndex == 4) {
-                        // A row that passes isCorrect is submitted. One that only passes isValid
+                        // A row that passes isAllowed is submitted. One that only passes isValid
                         // shows a message in state 13 instead of being submitted.
-                        if (boardState.isCorrect(pegSelection.pegs)) {
+                        if (boardState.isAllowed(pegSelection.pegs)) {
                             applyGuess();
                         } else if (boardState.isValid(pegSelection.pegs)) {
                             if (currentMode.mode == 1) {
@@ -2751,7 +2752,7 @@ public final class GameView implements BoardTables {
                 scoreAccumulator = 0;
                 scoreStage = 0;
                 pauseTimer = 1500;
-                remainingRows = 10 - boardState.physicalRows;
+                remainingRows = 10 - boardState.playedRows;
                 timeLeft = 600000 - elapsedMillis;
                 if (timeLeft < 0) {
                     timeLeft = 0;
@@ -2935,7 +2936,7 @@ public final class GameView implements BoardTables {
         boardState = currentMode.board();
         // Returning from the tutorial restores the practice board's last row to the feedback
         // display, along with the player's saved selection.
-        if ((rowIndex = boardState.physicalRows - 1) >= 0) {
+        if ((rowIndex = boardState.playedRows - 1) >= 0) {
             feedbackState.reset();
             int i = 4;
             while (--i >= 0) {

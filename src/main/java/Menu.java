@@ -6,7 +6,7 @@ public final class Menu {
     public String[] items;
     public int kind;
     public int selectedIndex;
-    public Menu submenu;
+    public Menu backMenu;
     public String label;
 
     public Menu(String title, String[] items, int kind) {

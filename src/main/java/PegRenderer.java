@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws the board in one of six themes. The images all themes share are loaded once by
- * loadImages; reset loads the theme's own, from pak 0.
+ * loadImages; loadTheme loads the theme's own, from pak 0.
  */
 public final class PegRenderer {
     /**
-     * LAYOUT[k][theme]: 0 header, 1 header line, 2 selected item, 3 item, 4 selected item edge, 5
+     * COLORS[k][theme]: 0 header, 1 header line, 2 selected item, 3 item, 4 selected item edge, 5
      * item edge, 6 divider, 7 selected text, 8 text.
      */
-    public static final int[][] LAYOUT = {
+    public static final int[][] COLORS = {
         { 0x1A3A6B, 0x5A3A1A, 0x1E5A2A, 0x6A1010, 0x3A1A5A, 0x202020 },
         { 0x6C9BD2, 0xC89A5A, 0x7ACB8A, 0xE07070, 0xA07AD0, 0x909090 },
         { 0xFFD24A, 0xF0E0B0, 0xE0F5C0, 0xFFE0A0, 0xF0D8FF, 0xE8E8E8 },
@@ -40,33 +40,33 @@ public final class PegRenderer {
         this.theme = theme;
     }
 
-    public final void reset() {
+    public final void loadTheme() {
         cells = new Sprite("board" + theme + ".png").split(4);
         pegs = new Sprite("pegs" + theme + ".png").split(20);
     }
 
     public final int color(int k) {
-        return LAYOUT[k][theme];
+        return COLORS[k][theme];
     }
 
     /**
      * A 42 x 42 board cell: kind 0 left, 1 middle, 2 right.
      */
-    public final void drawPeg(Graphics g, int x, int y, int kind) {
+    public final void drawCell(Graphics g, int x, int y, int kind) {
         cells[kind].drawClipped(g, x, y);
     }
 
     /**
-     * A peg centred on (x, y), raised by its marker frame; an empty slot (-1) draws nothing.
+     * A peg centred on (x, y), raised by its drop offset; an empty slot (-1) draws nothing.
      */
-    public final void drawSlot(Graphics g, int x, int y, int peg, int marker, int state) {
+    public final void drawSlot(Graphics g, int x, int y, int peg, int offset, int state) {
         if (peg >= 0) {
             Sprite sprite = pegs[state * 10 + peg];
-            sprite.drawClipped(g, x - (sprite.width >> 1), y - (sprite.height >> 1) - marker);
+            sprite.drawClipped(g, x - (sprite.width >> 1), y - (sprite.height >> 1) - offset);
         }
     }
 
-    public final void drawMarker(Graphics g, int x, int y) {
+    public final void drawMarkerCell(Graphics g, int x, int y) {
         cells[3].drawClipped(g, x, y);
     }
 

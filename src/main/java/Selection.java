@@ -1,15 +1,15 @@
 /**
- * A row of pegs being chosen or placed. markers holds each slot's animation frame: how many
+ * A row of pegs being chosen or placed. offsets holds each slot's animation frame: how many
  * pixels the peg still has to drop, 0 at rest.
  */
 public final class Selection {
     public int[] pegs;
-    public int[] markers;
+    public int[] offsets;
     private int[] timers;
 
     public Selection(int count) {
         pegs = new int[count];
-        markers = new int[count];
+        offsets = new int[count];
         timers = new int[count];
         reset();
     }
@@ -51,7 +51,7 @@ public final class Selection {
 
     private void animate(int slot, int ms) {
         timers[slot] = ms;
-        markers[slot] = ms / 50;
+        offsets[slot] = ms / 50;
     }
 
     public final boolean isAnimating() {

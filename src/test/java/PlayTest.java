@@ -23,7 +23,7 @@ public class PlayTest {
      * Enters row on an empty selection with the keys, slot by slot, and submits it on the button.
      */
     private static void submit(int[] row) {
-        int rows = board().physicalRows;
+        int rows = board().playedRows;
         for (int slot = 0; slot < 4; slot++) {
             final int index = slot;
             while (pegs().pegs[slot] != row[slot]) {
@@ -32,7 +32,7 @@ public class PlayTest {
             }
             Phone.pressUntil(Phone.RIGHT, "the next slot", () -> intField("sliderIndex") == index + 1);
         }
-        Phone.pressUntil(Phone.FIRE, "the row placed", () -> board().physicalRows == rows + 1);
+        Phone.pressUntil(Phone.FIRE, "the row placed", () -> board().playedRows == rows + 1);
         Phone.waitFor("the markers", () -> Phone.screen() == 1);
         Phone.waitFor("the markers' end", () -> Phone.screen() != 1);
     }
@@ -65,7 +65,7 @@ public class PlayTest {
         for (int played = 1; played < 10; played++) {
             Phone.pressUntil(Phone.FIRE, "the button", () -> intField("sliderIndex") == 4);
             int rows = played;
-            Phone.pressUntil(Phone.FIRE, "row " + (played + 1), () -> board().physicalRows == rows + 1);
+            Phone.pressUntil(Phone.FIRE, "row " + (played + 1), () -> board().playedRows == rows + 1);
         }
         Phone.waitFor("the answer", () -> Phone.screen() == 11 && (Boolean) Phone.field(Phone.view, "revealDone"));
         assertTrue(board().hasFlag(64));
@@ -109,7 +109,7 @@ public class PlayTest {
         Phone.pressUntil('3', "the board scrolled up", () -> intField("scrollPos") < 195);
         Phone.pressUntil(Phone.SELECT, "the main menu", () -> Phone.onMenu(19));
         Phone.pressUntil(Phone.BACK, "play resumed", () -> Phone.canvas.state == 20 && Phone.screen() == 0);
-        assertEquals(1, board().physicalRows);
+        assertEquals(1, board().playedRows);
     }
 
     @Test

@@ -10,10 +10,10 @@ public class RulesTest {
     public void aRowIsValidWhenFullAndCorrectWithinTheRepeatLimit() {
         Board board = new Board(10, 4, 2);
         assertFalse(board.isValid(new int[] { 0, 1, -1, 2 }));
-        assertFalse(board.isCorrect(new int[] { 0, 1, -1, 2 }));
-        assertTrue(board.isCorrect(new int[] { 3, 1, 3, 2 }));
+        assertFalse(board.isAllowed(new int[] { 0, 1, -1, 2 }));
+        assertTrue(board.isAllowed(new int[] { 3, 1, 3, 2 }));
         assertTrue(board.isValid(new int[] { 3, 3, 1, 3 }));
-        assertFalse(board.isCorrect(new int[] { 3, 3, 1, 3 }));
+        assertFalse(board.isAllowed(new int[] { 3, 3, 1, 3 }));
     }
 
     @Test
@@ -21,7 +21,7 @@ public class RulesTest {
         Board board = new Board(10, 4, 2);
         for (int row = 0; row < 10; row++) {
             assertFalse(board.finished);
-            board.setRow(new int[] { row % 8, 1, 2, 3 }, row);
+            board.addRow(new int[] { row % 8, 1, 2, 3 }, row);
         }
         assertTrue(board.finished);
         assertEquals(9, board.feedback());
@@ -47,10 +47,10 @@ public class RulesTest {
         selection.begin(new int[] { 1, 2, 3, 4 }, 600);
         selection.update(300);
         assertTrue(selection.isAnimating());
-        assertTrue(selection.markers[0] > 0);
+        assertTrue(selection.offsets[0] > 0);
         selection.update(300);
         assertFalse(selection.isAnimating());
-        assertArrayEquals(new int[] { 0, 0, 0, 0 }, selection.markers);
+        assertArrayEquals(new int[] { 0, 0, 0, 0 }, selection.offsets);
         assertArrayEquals(new int[] { 1, 2, 3, 4 }, selection.pegs);
     }
 

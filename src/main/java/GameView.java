@@ -329,10 +329,9 @@ public final class GameView implements BoardTables {
 
     /**
      * Call once per loading step until it returns true. Step 0 loads the base images, steps 1 to 6
-     * load the six PegRenderers' themes through the default branch, and steps 7 to 11 load the rest, with
-
-     * step 11 returning true. Stop calling after that, because the default branch only handles
-     * steps 1 to 6.
+     * load the six PegRenderers' themes through the default branch, and steps 7 to 11 load the
+     * rest, with step 11 returning true. Stop calling after that, because the default branch only
+     * handles steps 1 to 6.
      */
     public final boolean loadNextAsset() {
         boolean done = false;
@@ -2469,7 +2468,6 @@ public final class GameView implements BoardTables {
                         GameCanvas2.soundEnabled = false;
                         break;
                     }
-
                 }
                 canvas.setState(30);
                 return;

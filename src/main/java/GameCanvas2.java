@@ -146,7 +146,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             case 4:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                GameView.drawCenteredText(g, Main.strings[183], 120, 150, 17);
+                GameView.drawWhiteText(g, Main.strings[183], 120, 150, 17);
                 drawSoftKeys(g, 2);
                 break;
             case 10: {
@@ -176,7 +176,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             if ((bits & (1 << i)) != 0) {
                 boolean left = (i == 1 || i == 2) != mirrorKeys;
-                GameView.drawCenteredText(g, Main.strings[94 + i], left ? 3 : 237, 318, left ? 36 : 40);
+                GameView.drawWhiteText(g, Main.strings[94 + i], left ? 3 : 237, 318, left ? 36 : 40);
             }
         }
     }

@@ -15,18 +15,18 @@ public final class GameView implements BoardTables {
      * This is the number of colours offered in each of the six rounds of mode 1. State 20 shows
      * that many peg images and fills the rest of the ten places with frame 10.
      */
-    public static final int[] roundPegCounts = new int[] {6, 7, 8, 8, 9, 10};
+    public static final int[] roundColorCounts = new int[] {6, 7, 8, 8, 9, 10};
     /**
-     * Each entry is passed to resetRound as newAnswer for its round.
+     * Each entry is passed to resetRound as repeats for its round.
      */
-    public static final boolean[] roundFlags = new boolean[] {false, false, true, true, true, true};
+    public static final boolean[] roundRepeats = new boolean[] {false, false, true, true, true, true};
     private static final int[] timerDigits = new int[] {10, 0, 0, 11, 0, 0};
     /**
      * This is the width of the header timer when every digit is 0, since drawDigits advances by
      * DIGIT_WIDTHS[frame]. timerX centres that width on x 120.
      */
-    private static final int slotWidth = ((4 * DIGIT_WIDTHS[0]) + DIGIT_WIDTHS[11]) + DIGIT_WIDTHS[10];
-    private static final int timerX = 120 - (slotWidth >> 1);
+    private static final int timerWidth = ((4 * DIGIT_WIDTHS[0]) + DIGIT_WIDTHS[11]) + DIGIT_WIDTHS[10];
+    private static final int timerX = 120 - (timerWidth >> 1);
     /**
      * This x is used only for the row label 10 in the 19-pixel gutter. Labels 1 to 9 start at x 3.
      */
@@ -43,20 +43,20 @@ public final class GameView implements BoardTables {
      * the selected slot.
      */
     private static final int[] pegColors = new int[] {-16735977, -13931572, -1769472, -5054, -13551266, -6974059, -1973791, -62323, -551908, -6396628};
-    private static final int[] menuTypes = new int[] {0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 0};
+    private static final int[] menuKinds = new int[] {0, 1, 1, 1, 1, 1, 0, 1, 1, 1, 0};
     private static final int[] menuTitleIds = new int[] {19, 7, 9, 12, 13, 14, 2, 5, 32, 17, 18};
-    private static final int[] settingsIds = new int[] {125, 126, 127, 128, 129, 130};
+    private static final int[] themeNameIds = new int[] {125, 126, 127, 128, 129, 130};
     /**
      * Entries are string ids. onMenuSelect switches on these ids, not on positions, and menus 7 to 10
      * share ids 3 and 4.
      */
-    private static final int[][] menuItemTextIds = new int[][] {new int[] {6, 7, 8, 12, 14, 25, 9, 15, 16}, new int[] {23, 24}, new int[] {20, 21, 22, 10, 11}, new int[] {27, 28}, new int[] {29, 30, 31}, settingsIds, new int[] {0, 1}, new int[] {3, 4}, new int[] {3, 4}, new int[] {3, 4}, new int[] {3, 4}};
+    private static final int[][] menuItemTextIds = new int[][] {new int[] {6, 7, 8, 12, 14, 25, 9, 15, 16}, new int[] {23, 24}, new int[] {20, 21, 22, 10, 11}, new int[] {27, 28}, new int[] {29, 30, 31}, themeNameIds, new int[] {0, 1}, new int[] {3, 4}, new int[] {3, 4}, new int[] {3, 4}, new int[] {3, 4}};
     /**
      * This gives the icon frame for each unlocked theme entry of menu 5.
      */
-    private static final int[] rankOrder = new int[] {0, 2, 1, 3, 4, 5};
+    private static final int[] themeIcons = new int[] {0, 2, 1, 3, 4, 5};
 
-    private static final int[] PEG_ORDER = new int[] {2, 1, 0, 2};
+    private static final int[] TUTORIAL_CODE = new int[] {2, 1, 0, 2};
 
     /**
      * Each tutorial stage has a list of key bits played back after its hint text. They use the
@@ -72,24 +72,24 @@ public final class GameView implements BoardTables {
     public static final int[] startScores = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final int[] nameIds = new int[] {166, 167, 168, 169, 170, 171, 172, 173, 174, 175};
 
-    private static final int[] titleTextIds;
+    private static final int[] promptTextIds;
     private static final int[] statusTextIds;
 
-    private static final int[][] roundNameIds;
+    private static final int[][] roundTextIds;
 
     private static final int[] victoryTextIds;
 
     private static final int[] tutorialTextIds;
     private static final int[] tipTextIds;
 
-    private static final int[] helpTextIds;
+    private static final int[] keyCharIds;
 
-    private static char[][] scrollChars = new char[8][];
+    private static char[][] keyChars = new char[8][];
 
-    private static final int[] bannerIds;
+    private static final int[] letterKeyCodes;
 
     static {
-        titleTextIds = new int[] {99, 100, 101, 102, 103};
+        promptTextIds = new int[] {99, 100, 101, 102, 103};
         statusTextIds = new int[] {107, 108, 109, 110, 111};
 
         int[][] arr2 = new int[5][];
@@ -98,14 +98,14 @@ public final class GameView implements BoardTables {
         arr2[2] = new int[] {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68};
         arr2[3] = new int[] {69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86};
         arr2[4] = new int[] {87, 88, 89, 90, 91, 92};
-        roundNameIds = arr2;
+        roundTextIds = arr2;
 
         victoryTextIds = new int[] {121, 122, 123, 124};
 
         tutorialTextIds = new int[] {136, 137, 138, 139, 140, 141};
         tipTextIds = new int[] {142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157};
-        helpTextIds = new int[] {187, 188, 189, 190, 191, 192, 193, 194};
-        bannerIds = new int[] {50, 51, 52, 53, 54, 55, 56, 57};
+        keyCharIds = new int[] {187, 188, 189, 190, 191, 192, 193, 194};
+        letterKeyCodes = new int[] {50, 51, 52, 53, 54, 55, 56, 57};
     }
 
     /**
@@ -118,7 +118,7 @@ public final class GameView implements BoardTables {
     private static Random random;
     private GameCanvas2 canvas;
     public int screenState;
-    private int returnMode;
+    private int returnState;
     private long lastTickMillis;
     private int frameDelta;
     private int pauseTimer;
@@ -127,13 +127,13 @@ public final class GameView implements BoardTables {
     private PegRenderer[] pegViews;
     private int themeIndex;
     private int tutorialPage;
-    private boolean reviewMode;
+    private boolean onlineTableLoaded;
     private int bestScore;
     private boolean newRecord;
-    private boolean extraRound;
+    private boolean victoryPending;
     private GameMode currentMode;
     private GameMode practiceMode;
-    private GameMode challengeMode;
+    private GameMode tutorialMode;
     private Board boardState;
     private Selection pegSelection;
     private Selection savedPegSelection;
@@ -142,17 +142,17 @@ public final class GameView implements BoardTables {
     private int matchCount;
     private int selectedRow;
     private int previousRound;
-    private int lastReturnScore;
+    private int onlinePlace;
     private int currentScore;
-    private int roundScore;
+    private int seriesScore;
     private int elapsedMillis;
-    private boolean penaltyPending;
+    private boolean feedbackPending;
     private int remainingRows;
     private int timeLeft;
     private int timeBonusPoints;
     private int attemptBonus;
-    private int correctPegs;
-    private int gameRowMax;
+    private int timeBonusCount;
+    private int attemptBonusCount;
     private int pointsCap;
     private int scrollPos;
     private int scrollStart;
@@ -165,9 +165,9 @@ public final class GameView implements BoardTables {
 
     private int[] slotStates;
     private int roundIndex;
-    private int maxRound;
+    private int maxTheme;
     private int pendingMode;
-    private boolean guessing;
+    private boolean inTutorial;
     private int stageIndex;
     private int hintScroll;
     private int hintLineCount;
@@ -180,24 +180,24 @@ public final class GameView implements BoardTables {
     private int blinkTimer;
     private int scoreAccumulator;
     private int scoreStage;
-    private int penaltyTimer;
+    private int flashDelay;
     private int[] keyPos;
     private boolean showingSteps;
     private boolean busyFlag;
 
-    private String titleText;
-
     private String messageText;
+
+    private String titleText;
 
     private String[] messageLines;
 
     private Menu[] menus;
 
-    private Menu mainMenu;
+    private Menu infoMenu;
 
-    private Menu gridMenu;
+    private Menu tableMenu;
 
-    private Menu listMenu;
+    private Menu languageMenu;
 
     private Menu tutorialMenu;
 
@@ -213,19 +213,19 @@ public final class GameView implements BoardTables {
     private int flashRow;
     private int slideOffset;
     private TypingBox typingBox;
-    private int cursorX;
-    private int cursorY;
-    private int prevCursorX;
-    private int prevCursorY;
-    private int targetX;
-    private int targetY;
+    private int boxWidth;
+    private int boxHeight;
+    private int startWidth;
+    private int startHeight;
+    private int targetWidth;
+    private int targetHeight;
 
     private int moveTimer;
 
     private boolean moving;
     private int textY;
-    private int roundCursor;
-    private int roundCount;
+    private int promptIndex;
+    private int promptCycle;
 
     private int slideSpeed;
 
@@ -237,14 +237,14 @@ public final class GameView implements BoardTables {
     private boolean fastForward;
     private boolean blinkOn;
 
-    private boolean resetRequested;
+    private boolean answerGiven;
 
-    private int[] scoreValues;
-    private int[] scoreValues2;
-    private int[] scoreRoundValues;
-    private String[] playerNames;
-    private String[] playerNames2;
-    private String[] playerMessages;
+    private int[] practiceScores;
+    private int[] seriesScores;
+    private int[] onlineScores;
+    private String[] practiceNames;
+    private String[] seriesNames;
+    private String[] onlineNames;
     private String lastName;
 
     private Sprite titleBackground;
@@ -263,23 +263,23 @@ public final class GameView implements BoardTables {
         this.loadStep = 0;
         // -1 means no table row is selected, and update skips its menu logic while it stays at -1.
         this.selectedRow = -1;
-        this.maxRound = 1;
+        this.maxTheme = 1;
         this.highlightIndex = -1;
-        this.roundCursor = 0;
-        // roundCount stays between 2 and 5.
-        this.roundCount = 2;
+        this.promptIndex = 0;
+        // promptCycle stays between 2 and 5.
+        this.promptCycle = 2;
         this.pegViews = new PegRenderer[6];
         this.slotTimers = new int[4];
         this.slotStates = new int[4];
         this.facialImages = new Sprite[6];
         this.keyPos = new int[2];
         this.newRecord = false;
-        this.scoreValues = new int[10];
-        this.scoreValues2 = new int[10];
-        this.scoreRoundValues = new int[10];
-        this.playerNames = new String[10];
-        this.playerNames2 = new String[10];
-        this.playerMessages = new String[10];
+        this.practiceScores = new int[10];
+        this.seriesScores = new int[10];
+        this.onlineScores = new int[10];
+        this.practiceNames = new String[10];
+        this.seriesNames = new String[10];
+        this.onlineNames = new String[10];
         this.lastName = "";
 
         this.canvas = canvas;
@@ -386,35 +386,35 @@ public final class GameView implements BoardTables {
                         strings[j] = Main.strings[menuItemTextIds[i2][j]];
                     }
                     if (i2 == 5) {
-                        menus[i2] = new Menu(title, strings, menuTypes[i2]);
+                        menus[i2] = new Menu(title, strings, menuKinds[i2]);
                     } else {
-                        menus[i2] = new Menu(title, strings, menuTypes[i2]);
+                        menus[i2] = new Menu(title, strings, menuKinds[i2]);
                     }
                 }
-                mainMenu = new Menu(null, new String[0], 2);
+                infoMenu = new Menu(null, new String[0], 2);
                 tutorialMenu = new Menu(null, new String[0], 2);
                 practiceMode = new GameMode(this);
-                challengeMode = new GameMode(this);
+                tutorialMode = new GameMode(this);
                 pegSelection = new Selection(4);
                 savedPegSelection = new Selection(4);
                 feedbackState = new Selection(4);
                 for (i = 10; --i >= 0;) {
-                    scoreValues[i] = startScores[i];
-                    scoreValues2[i] = startScores[i];
-                    scoreRoundValues[i] = 0;
-                    playerNames[i] = Main.strings[nameIds[i]];
-                    playerNames2[i] = Main.strings[nameIds[i]];
-                    playerMessages[i] = "";
+                    practiceScores[i] = startScores[i];
+                    seriesScores[i] = startScores[i];
+                    onlineScores[i] = 0;
+                    practiceNames[i] = Main.strings[nameIds[i]];
+                    seriesNames[i] = Main.strings[nameIds[i]];
+                    onlineNames[i] = "";
                 }
-                gridMenu = new Menu(null, new String[10], 2);
-                typingBox = new TypingBox(scrollChars, bannerIds, 1000, 8);
+                tableMenu = new Menu(null, new String[10], 2);
+                typingBox = new TypingBox(keyChars, letterKeyCodes, 1000, 8);
                 // The score tables hold their defaults and typingBox exists before record 1 is
                 // read. readState for record 1 overwrites these arrays and calls
                 // typingBox.setText.
                 canvas.loadRecord(1);
                 i = 8;
                 while (--i >= 0) {
-                    scrollChars[i] = Main.strings[helpTextIds[i]].toCharArray();
+                    keyChars[i] = Main.strings[keyCharIds[i]].toCharArray();
                 }
                 done = true;
                 break;
@@ -434,12 +434,12 @@ public final class GameView implements BoardTables {
     }
 
     private void enterMode(int mode, boolean resetProgress) {
-        prevCursorX = 1;
-        prevCursorY = 1;
+        startWidth = 1;
+        startHeight = 1;
         switch (mode) {
             case 0: {
                 showingSteps = false;
-                guessing = false;
+                inTutorial = false;
                 currentMode = practiceMode;
                 currentMode.setup(mode, 2, 4, 8, 10);
                 resetRound(true);
@@ -448,31 +448,31 @@ public final class GameView implements BoardTables {
             }
             case 1: {
                 showingSteps = false;
-                guessing = false;
+                inTutorial = false;
                 if (resetProgress) {
                     roundIndex = 0;
-                    roundScore = 0;
+                    seriesScore = 0;
                 }
                 currentMode = practiceMode;
-                currentMode.setup(mode, 2, 4, roundPegCounts[roundIndex], 10);
-                resetRound(roundFlags[roundIndex]);
-                setCursorTarget(220, 133, 3);
+                currentMode.setup(mode, 2, 4, roundColorCounts[roundIndex], 10);
+                resetRound(roundRepeats[roundIndex]);
+                resizeBox(220, 133, 3);
                 setState(20);
                 break;
             }
             case 2: {
                 showingSteps = false;
-                guessing = false;
+                inTutorial = false;
                 currentMode = practiceMode;
                 currentMode.setup(mode, 2, 4, 8, 10);
-                roundCursor = 0;
+                promptIndex = 0;
                 resetRound(true);
-                setCursorTarget(202, 110, 3);
+                resizeBox(202, 110, 3);
                 setState(24);
                 break;
             }
             case 3: {
-                currentMode = challengeMode;
+                currentMode = tutorialMode;
                 currentMode.setup(mode, 2, 4, 8, 10);
                 resetRound(true);
                 stageIndex = -1;
@@ -490,22 +490,22 @@ public final class GameView implements BoardTables {
      * Setting scrollPos to 195 shows the bottom of the board, where row 0 is. The first peg flash
      * comes 3000 ms plus randomInt(3000) later.
      */
-    private void resetRound(boolean newAnswer) {
-        currentMode.reset(newAnswer);
+    private void resetRound(boolean repeats) {
+        currentMode.reset(repeats);
         boardState = currentMode.board();
         sliderIndex = 0;
         pegSelection.reset();
         feedbackState.reset();
-        penaltyTimer = 3000 + randomInt(3000);
+        flashDelay = 3000 + randomInt(3000);
         scrollPos = 195;
         currentScore = 0;
         if (currentMode.mode == 1) {
             currentScore = roundScores[roundIndex];
         }
-        // The tutorial always uses PEG_ORDER as its secret, the same pegs that stages 10 to 12
+        // The tutorial always uses TUTORIAL_CODE as its secret, the same pegs that stages 10 to 12
         // draw on screen.
         if (currentMode.mode == 3) {
-            boardState.secret.setCode(PEG_ORDER);
+            boardState.secret.setCode(TUTORIAL_CODE);
         }
         elapsedMillis = 0;
     }
@@ -562,8 +562,8 @@ public final class GameView implements BoardTables {
     }
 
     private void showPrompt() {
-        titleText = Main.strings[titleTextIds[roundCursor]];
-        messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 230);
+        messageText = Main.strings[promptTextIds[promptIndex]];
+        messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 230);
         setState(13);
     }
 
@@ -571,7 +571,7 @@ public final class GameView implements BoardTables {
         screenState = newState;
         switch (newState) {
             case 0: {
-                if (guessing) {
+                if (inTutorial) {
                     playMusic(2);
                 } else {
                     playMusic(themeTracks[themeIndex]);
@@ -581,17 +581,17 @@ public final class GameView implements BoardTables {
             case 10:
             case 11: {
                 playMusic(newState == 10 ? 8 : 7);
-                titleText = Main.strings[106];
-                messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 202);
+                messageText = Main.strings[106];
+                messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 202);
                 // Lines are 22 pixels high, and the block is centred on y 145.
                 textY = 145 - ((messageLines.length * 22) + 0 >> 1);
                 break;
             }
             case 12: {
                 if (currentMode.mode == 2) {
-                    messageText = Main.strings[statusTextIds[roundCursor]];
+                    titleText = Main.strings[statusTextIds[promptIndex]];
                 } else {
-                    messageText = Main.strings[104];
+                    titleText = Main.strings[104];
                 }
                 break;
             }
@@ -606,47 +606,47 @@ public final class GameView implements BoardTables {
                 } else {
                     top = 98;
                 }
-                setCursorTarget(240, top, 3);
+                resizeBox(240, top, 3);
                 break;
             }
             case 20: {
-                String round1 = Main.strings[roundNameIds[0][roundIndex]];
-                messageText = new StringBuffer()
+                String roundName = Main.strings[roundTextIds[0][roundIndex]];
+                titleText = new StringBuffer()
                         .append(Main.strings[165]).append(" ")
                         .append(roundIndex + 1).append("/")
                         .append(6).append(" : ")
-                        .append(round1).toString();
-                titleText = new StringBuffer()
+                        .append(roundName).toString();
+                messageText = new StringBuffer()
                         .append("\"")
-                        .append(Main.strings[roundNameIds[1][roundIndex]])
+                        .append(Main.strings[roundTextIds[1][roundIndex]])
                         .append("\"")
                         .toString();
-                messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 204);
+                messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 204);
                 textY = 187 - ((messageLines.length * 22) + 0 >> 1);
                 break;
             }
             case 21: {
                 if (currentMode.mode == 2) {
-                    titleText = Main.strings[113];
+                    messageText = Main.strings[113];
                 } else {
                     int idx = randomInt(3);
-                    // roundNameIds[2] and [3] hold three texts per round. Example: round 4 (index
+                    // roundTextIds[2] and [3] hold three texts per round. Example: round 4 (index
                     // 3) with variant 2 picks entry 11.
                     int total = (((boardState.hasFlag(64) ? previousRound : roundIndex) * 3) + idx);
-                    String round2;
+                    String roundName;
                     if (boardState.hasFlag(64)) {
                         // With flag 64 set, the text names previousRound, which finishRound saved
                         // before resetting roundIndex in mode 1.
-                        round2 = Main.strings[roundNameIds[0][previousRound]];
-                        messageText = new StringBuffer().append(Main.strings[165]).append(" ").append(previousRound + 1).append("/").append(6).append(" : ").append(round2).toString();
-                        titleText = new StringBuffer().append("\"").append(Main.strings[roundNameIds[3][total]]).append("\"").toString();
+                        roundName = Main.strings[roundTextIds[0][previousRound]];
+                        titleText = new StringBuffer().append(Main.strings[165]).append(" ").append(previousRound + 1).append("/").append(6).append(" : ").append(roundName).toString();
+                        messageText = new StringBuffer().append("\"").append(Main.strings[roundTextIds[3][total]]).append("\"").toString();
                     } else {
-                        round2 = Main.strings[roundNameIds[0][roundIndex]];
-                        messageText = new StringBuffer().append(Main.strings[165]).append(" ").append(roundIndex + 1).append("/").append(6).append(" : ").append(round2).toString();
-                        titleText = new StringBuffer().append("\"").append(Main.strings[roundNameIds[2][total]]).append("\"").toString();
+                        roundName = Main.strings[roundTextIds[0][roundIndex]];
+                        titleText = new StringBuffer().append(Main.strings[165]).append(" ").append(roundIndex + 1).append("/").append(6).append(" : ").append(roundName).toString();
+                        messageText = new StringBuffer().append("\"").append(Main.strings[roundTextIds[2][total]]).append("\"").toString();
                     }
                 }
-                messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 204);
+                messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 204);
                 int height = (messageLines.length * 22) + 0;
                 textY = 204 - (height >> 1);
                 if (currentMode.mode == 2) {
@@ -655,14 +655,14 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 22: {
-                titleText = Main.strings[victoryTextIds[maxRound - 2]];
-                messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 202);
+                messageText = Main.strings[victoryTextIds[maxTheme - 2]];
+                messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 202);
                 textY = 228 - ((messageLines.length * 22) + 0 >> 1);
                 break;
             }
             case 23: {
-                titleText = Main.strings[115];
-                messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 202);
+                messageText = Main.strings[115];
+                messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 202);
                 playMusic(6);
                 break;
             }
@@ -675,12 +675,12 @@ public final class GameView implements BoardTables {
         // There are 16 stages, one for each entry of tipTextIds. After the last one, the practice
         // board is restored and the main menu opens.
         if (stageIndex >= 16) {
-            restartGame();
+            restorePractice();
             openMenu(0);
             return;
         }
         hintScroll = 0;
-        guessing = true;
+        inTutorial = true;
         showingSteps = false;
         if (stageIndex == 3 || stageIndex == 4 || stageIndex == 5 || stageIndex == 13 || stageIndex == 14) {
             String[] parts = {""};
@@ -713,13 +713,13 @@ public final class GameView implements BoardTables {
             }
             // 142 + stageIndex equals tipTextIds[stageIndex], because those ids run from 142 to
             // 157.
-            titleText = Main.format(142 + stageIndex, parts);
+            messageText = Main.format(142 + stageIndex, parts);
         } else {
-            titleText = Main.strings[tipTextIds[stageIndex]];
+            messageText = Main.strings[tipTextIds[stageIndex]];
         }
-        messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 209);
+        messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 209);
         hintLineCount = messageLines.length;
-        setCursorTarget(223, 136, 3);
+        resizeBox(223, 136, 3);
     }
 
     private void advanceHint() {
@@ -787,29 +787,29 @@ public final class GameView implements BoardTables {
             case 0: {
                 // This is set by the back key in state 0. It describes the newest row's feedback
                 // and then waits in state 14.
-                if (penaltyPending) {
+                if (feedbackPending) {
                     hintScroll = 0;
                     // Feedback is packed as exact << 4 | partial, the way countMatches returns it.
                     int fb = boardState.feedbacks[boardState.playedRows - 1];
                     int exact = fb >> 4;
                     int partial = fb & 0xf;
-                    titleText = "";
+                    messageText = "";
                     if (fb > 0) {
                         if (exact > 0) {
-                            titleText = Main.format(Main.strings[131], "%num%", "" + exact);
+                            messageText = Main.format(Main.strings[131], "%num%", "" + exact);
                             if (partial > 0) {
-                                titleText = new StringBuffer().append(titleText).append("\n").toString();
+                                messageText = new StringBuffer().append(messageText).append("\n").toString();
                             }
                         }
                         if (partial > 0) {
-                            titleText = new StringBuffer().append(titleText).append(Main.format(Main.strings[132], "%num%", "" + partial)).toString();
+                            messageText = new StringBuffer().append(messageText).append(Main.format(Main.strings[132], "%num%", "" + partial)).toString();
                         }
                     } else {
-                        titleText = Main.strings[133];
+                        messageText = Main.strings[133];
                     }
-                    messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 209);
+                    messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 209);
                     textY = 84 - ((messageLines.length * 22) + 0 >> 1);
-                    setCursorTarget(223, 120, 3);
+                    resizeBox(223, 120, 3);
                     setState(14);
                 }
                 elapsedMillis += frameDelta;
@@ -830,7 +830,7 @@ public final class GameView implements BoardTables {
                 }
                 // During the first eight tutorial stages, the reveal waits here until the hint
                 // text moves on.
-                if (guessing && stageIndex < 8) {
+                if (inTutorial && stageIndex < 8) {
                     break;
                 }
                 boolean finished = true;
@@ -852,11 +852,11 @@ public final class GameView implements BoardTables {
                 if (fbCheck == 64 || boardState.finished) {
                     finishRound();
                 } else if (currentMode.mode == 2) {
-                    // roundCursor cycles from 0 to roundCount - 1, and showPrompt picks
-                    // titleTextIds[roundCursor]. roundCount stays within 2 to 5.
-                    roundCursor++;
-                    if (roundCursor == roundCount) {
-                        roundCursor = 0;
+                    // promptIndex cycles from 0 to promptCycle - 1, and showPrompt picks
+                    // promptTextIds[promptIndex]. promptCycle stays within 2 to 5.
+                    promptIndex++;
+                    if (promptIndex == promptCycle) {
+                        promptIndex = 0;
                     }
                     showPrompt();
                 } else {
@@ -889,13 +889,13 @@ public final class GameView implements BoardTables {
                     case 0: {
                         // Stage 0 adds one point per 3 ms to both the counter and currentScore.
                         // fastForward drains the rest in a single frame.
-                        while (correctPegs < timeBonusPoints && (scoreAccumulator >= 3 || fastForward)) {
-                            correctPegs++;
+                        while (timeBonusCount < timeBonusPoints && (scoreAccumulator >= 3 || fastForward)) {
+                            timeBonusCount++;
                             currentScore++;
                             scoreAccumulator -= 3;
                         }
-                        if (correctPegs >= timeBonusPoints) {
-                            correctPegs = timeBonusPoints;
+                        if (timeBonusCount >= timeBonusPoints) {
+                            timeBonusCount = timeBonusPoints;
                             pauseTimer = 1000;
                             if (fastForward) {
                                 pauseTimer = 0;
@@ -907,13 +907,13 @@ public final class GameView implements BoardTables {
                     case 1: {
                         // Stage 1 adds 20 points per 80 ms. attemptBonus is always a multiple of
                         // 20, so the count lands on it exactly.
-                        while (gameRowMax < attemptBonus && (scoreAccumulator >= 80 || fastForward)) {
-                            gameRowMax += 20;
+                        while (attemptBonusCount < attemptBonus && (scoreAccumulator >= 80 || fastForward)) {
+                            attemptBonusCount += 20;
                             currentScore += 20;
                             scoreAccumulator -= 80;
                         }
-                        if (gameRowMax >= attemptBonus) {
-                            gameRowMax = attemptBonus;
+                        if (attemptBonusCount >= attemptBonus) {
+                            attemptBonusCount = attemptBonus;
                             if (currentMode.mode == 1) {
                                 pauseTimer = 1000;
                                 if (fastForward) {
@@ -929,29 +929,29 @@ public final class GameView implements BoardTables {
                         break;
                     }
                     case 2: {
-                        // Stage 2 counts roundScore up to pointsCap, which only mode 1 sets.
-                        while (roundScore < pointsCap && (scoreAccumulator >= 3 || fastForward)) {
-                            ++roundScore;
+                        // Stage 2 counts seriesScore up to pointsCap, which only mode 1 sets.
+                        while (seriesScore < pointsCap && (scoreAccumulator >= 3 || fastForward)) {
+                            ++seriesScore;
                             scoreAccumulator -= 3;
                         }
-                        if (roundScore >= pointsCap) {
-                            roundScore = pointsCap;
+                        if (seriesScore >= pointsCap) {
+                            seriesScore = pointsCap;
                             scoreStage++;
                         }
                         break;
                     }
                 }
 
-                // The box reaches 1 × 1 only when select at tally stage 3 calls setCursorTarget(1,
+                // The box reaches 1 × 1 only when select at tally stage 3 calls resizeBox(1,
                 // 1, 0). update does not run while the box is moving, so this test sees the
                 // closing animation finish, not the opening one.
-                if (cursorX == 1 && cursorY == 1) {
+                if (boxWidth == 1 && boxHeight == 1) {
                     switch (currentMode.mode) {
                         case 0: {
-                            highlightIndex = findSlot(scoreValues, currentScore);
+                            highlightIndex = findSlot(practiceScores, currentScore);
                             if (highlightIndex >= 0) {
                                 setState(23);
-                                setCursorTarget(224, 54, 3);
+                                resizeBox(224, 54, 3);
                                 break;
                             }
                             openMenu(0);
@@ -959,7 +959,7 @@ public final class GameView implements BoardTables {
                         }
                         case 1: {
                             setState(21);
-                            setCursorTarget(220, 120, 3);
+                            resizeBox(220, 120, 3);
                             break;
                         }
                         case 2: {
@@ -975,7 +975,7 @@ public final class GameView implements BoardTables {
                 if (moving) {
                     break;
                 }
-                if (cursorX != 1 || cursorY != 1) {
+                if (boxWidth != 1 || boxHeight != 1) {
                     break;
                 }
                 setState(0);
@@ -991,28 +991,28 @@ public final class GameView implements BoardTables {
             case 21: {
                 // This checks the target rather than the current size, because here only the
                 // select key sets a 1 × 1 target.
-                if (targetX != 1 || targetY != 1) {
+                if (targetWidth != 1 || targetHeight != 1) {
                     break;
                 }
                 if (!boardState.hasFlag(64)) {
-                    // Moving past the sixth round wraps the index to 0 and checks roundScore
-                    // against the second table. When extraRound was set at the end of round six,
-                    // the victory text in state 22 comes first.
+                    // Moving past the sixth round wraps the index to 0 and checks seriesScore
+                    // against the second table. When victoryPending was set at the end of round
+                    // six, the victory text in state 22 comes first.
                     roundIndex++;
                     if (roundIndex >= 6) {
                         roundIndex = 0;
-                        highlightIndex = findSlot(scoreValues2, roundScore);
-                        if (extraRound) {
+                        highlightIndex = findSlot(seriesScores, seriesScore);
+                        if (victoryPending) {
                             setState(22);
-                            setCursorTarget(224, 120, 3);
+                            resizeBox(224, 120, 3);
                         } else if (highlightIndex >= 0) {
                             setState(23);
-                            setCursorTarget(224, 54, 3);
+                            resizeBox(224, 54, 3);
                         } else {
                             openMenu(0);
                         }
                     } else {
-                        // Passing false keeps roundIndex and roundScore, so the series continues.
+                        // Passing false keeps roundIndex and seriesScore, so the series continues.
                         enterMode(1, false);
                     }
                 } else {
@@ -1021,10 +1021,10 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 22: {
-                if (cursorX == 1 && cursorY == 1) {
+                if (boxWidth == 1 && boxHeight == 1) {
                     if (highlightIndex >= 0) {
                         setState(23);
-                        setCursorTarget(224, 54, 3);
+                        resizeBox(224, 54, 3);
                     } else {
                         openMenu(0);
                     }
@@ -1033,15 +1033,15 @@ public final class GameView implements BoardTables {
             }
             case 23: {
                 typingBox.tick(frameDelta);
-                if (cursorX == 1 && cursorY == 1) {
-                    showDialog(currentMode.mode == 1 ? 31 : 30);
+                if (boxWidth == 1 && boxHeight == 1) {
+                    showTable(currentMode.mode == 1 ? 31 : 30);
                     selectedRow = 0;
                 }
                 break;
             }
             case 34: {
-                if (cursorX == 1 && cursorY == 1) {
-                    showDialog(32);
+                if (boxWidth == 1 && boxHeight == 1) {
+                    showTable(32);
                 }
                 break;
             }
@@ -1049,7 +1049,7 @@ public final class GameView implements BoardTables {
                 if (moving) {
                     break;
                 }
-                if (cursorX != 1 || cursorY != 1) {
+                if (boxWidth != 1 || boxHeight != 1) {
                     break;
                 }
                 showPrompt();
@@ -1079,20 +1079,20 @@ public final class GameView implements BoardTables {
         }
     }
 
-    private void setCursorTarget(int targetX, int targetY, int axis) {
+    private void resizeBox(int targetWidth, int targetHeight, int axis) {
         // Bits 1 and 2 restart the width and height from 1, so the box grows open from a point. An
         // axis of 0 shrinks the box from its current size. States test for a 1 × 1 box to learn
         // that a closing animation has ended.
         if ((axis & 1) > 0) {
-            cursorX = 1;
+            boxWidth = 1;
         }
         if ((axis & 2) > 0) {
-            cursorY = 1;
+            boxHeight = 1;
         }
-        prevCursorX = cursorX;
-        prevCursorY = cursorY;
-        this.targetX = targetX;
-        this.targetY = targetY;
+        startWidth = boxWidth;
+        startHeight = boxHeight;
+        this.targetWidth = targetWidth;
+        this.targetHeight = targetHeight;
         // Every move lasts 300 ms and is interpolated linearly in updateScroll.
         moveTimer = 300;
         moving = true;
@@ -1120,32 +1120,32 @@ public final class GameView implements BoardTables {
         if (moving) {
             moveTimer -= delta;
             if (moveTimer <= 0) {
-                prevCursorX = targetX;
-                cursorX = targetX;
-                prevCursorY = targetY;
-                cursorY = targetY;
+                startWidth = targetWidth;
+                boxWidth = targetWidth;
+                startHeight = targetHeight;
+                boxHeight = targetHeight;
                 moving = false;
             }
         }
         // Once the move has ended, prevCursor equals the target, so these lines leave the size
         // unchanged.
         int elapsed = 300 - moveTimer;
-        int dx = targetX - prevCursorX;
-        int dy = targetY - prevCursorY;
+        int dx = targetWidth - startWidth;
+        int dy = targetHeight - startHeight;
         if (dx != 0) {
-            cursorX = prevCursorX + ((dx * elapsed) / 300);
+            boxWidth = startWidth + ((dx * elapsed) / 300);
         }
         if (dy != 0) {
-            cursorY = prevCursorY + ((dy * elapsed) / 300);
+            boxHeight = startHeight + ((dy * elapsed) / 300);
         }
         pegSelection.update(delta);
         feedbackState.update(delta);
         if (screenState == 0) {
-            penaltyTimer -= delta;
+            flashDelay -= delta;
             if (flashTimer > 0) {
                 flashTimer -= delta;
-            } else if (penaltyTimer < 0) {
-                penaltyTimer = 3000 + randomInt(3000);
+            } else if (flashDelay < 0) {
+                flashDelay = 3000 + randomInt(3000);
                 flashTimer = 500;
                 // These are the rows at least partly visible at the current scroll. With scrollPos
                 // 195, minRow is 0 and maxRow is 5. maxRow is cut to the rows played, so the flash
@@ -1178,15 +1178,15 @@ public final class GameView implements BoardTables {
             case 1: {
                 drawBoard(g);
 
-                if (guessing) {
+                if (inTutorial) {
                     g.setClip(0, 0, 240, 320);
-                    drawCursor(g, 114, 92, 3);
+                    drawCurrentBox(g, 114, 92, 3);
 
                     if (stageIndex >= 10 && stageIndex < 13) {
                         drawBox(g, 81, 168, 66, 21, 20);
                         int x = 84;
                         for (int i = 0; i < 4; i++) {
-                            int peg = PEG_ORDER[i];
+                            int peg = TUTORIAL_CODE[i];
                             pegImages[peg].drawClipped(g, x, 171);
                             x += 15;
                         }
@@ -1253,8 +1253,8 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 12: {
-                drawTitle(g, messageText, false);
-                drawCursor(g, 120, 228, 3);
+                drawTitle(g, titleText, false);
+                drawCurrentBox(g, 120, 228, 3);
 
                 if (currentMode.mode == 1) {
                     facialImages[roundIndex].drawClipped(g, 0, 215);
@@ -1300,11 +1300,11 @@ public final class GameView implements BoardTables {
 
                     switch (id) {
                         case 185: {
-                            value = correctPegs;
+                            value = timeBonusCount;
                             break;
                         }
                         case 36: {
-                            value = gameRowMax;
+                            value = attemptBonusCount;
                             break;
                         }
                         case 34: {
@@ -1312,7 +1312,7 @@ public final class GameView implements BoardTables {
                             break;
                         }
                         case 37: {
-                            value = roundScore;
+                            value = seriesScore;
                             break;
                         }
                     }
@@ -1331,7 +1331,7 @@ public final class GameView implements BoardTables {
             case 13: {
                 drawBoard(g);
                 g.setClip(0, 0, 240, 320);
-                drawCursor(g, 120, 80, 3);
+                drawCurrentBox(g, 120, 80, 3);
 
                 if (moving) {
                     return;
@@ -1347,7 +1347,7 @@ public final class GameView implements BoardTables {
                     break;
                 }
                 g.setClip(0, 0, 240, 320);
-                drawCursor(g, 114, 92, 3);
+                drawCurrentBox(g, 114, 92, 3);
 
                 if (moving) {
                     break;
@@ -1364,7 +1364,7 @@ public final class GameView implements BoardTables {
                     g.setColor(-13279070);
                     g.fillRect(68, 31, 106, 213);
                 }
-                drawCursor(g, 120, 137, 3);
+                drawCurrentBox(g, 120, 137, 3);
 
                 if (moving) {
                     break;
@@ -1426,8 +1426,8 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 20: {
-                drawTitle(g, messageText, false);
-                drawCursor(g, 120, 207, 3);
+                drawTitle(g, titleText, false);
+                drawCurrentBox(g, 120, 207, 3);
                 facialImages[roundIndex].drawClipped(g, 0, 215);
 
                 if (moving) {
@@ -1438,7 +1438,7 @@ public final class GameView implements BoardTables {
                 drawLines(g, 120, textY, 17, 0, 0);
                 drawText(g, Main.strings[119], 148, 232, 17, -16769731);
 
-                int count = roundPegCounts[roundIndex];
+                int count = roundColorCounts[roundIndex];
                 int px = 73;
                 for (int i = 0; i < 10; i++) {
                     if (i < count) {
@@ -1456,11 +1456,11 @@ public final class GameView implements BoardTables {
                     drawTitle(g, Main.strings[112], false);
                     headerY = 173;
                 } else {
-                    drawTitle(g, messageText, false);
+                    drawTitle(g, titleText, false);
                     headerY = 144;
                 }
 
-                drawCursor(g, 120, headerY + (targetY >> 1), 3);
+                drawCurrentBox(g, 120, headerY + (targetHeight >> 1), 3);
 
                 if (currentMode.mode == 1) {
                     int idx = roundIndex;
@@ -1479,7 +1479,7 @@ public final class GameView implements BoardTables {
             }
             case 22: {
                 drawTitle(g, Main.strings[158], false);
-                drawCursor(g, 120, 228, 3);
+                drawCurrentBox(g, 120, 228, 3);
 
                 if (moving) {
                     break;
@@ -1490,8 +1490,8 @@ public final class GameView implements BoardTables {
             }
             case 23: {
                 drawTitle(g, Main.strings[116], false);
-                drawCursor(g, 120, 182, 3);
-                drawCursor(g, 120, 269, 3);
+                drawCurrentBox(g, 120, 182, 3);
+                drawCurrentBox(g, 120, 269, 3);
 
                 if (moving) {
                     break;
@@ -1499,11 +1499,11 @@ public final class GameView implements BoardTables {
 
                 g.setClip(0, 0, 240, 320);
                 int score = currentScore;
-                int[] scoring = scoreValues;
+                int[] scoring = practiceScores;
 
                 if (currentMode.mode == 1) {
-                    score = roundScore;
-                    scoring = scoreValues2;
+                    score = seriesScore;
+                    scoring = seriesScores;
                 }
 
                 int slot = findSlot(scoring, score);
@@ -1517,22 +1517,22 @@ public final class GameView implements BoardTables {
             }
             case 24: {
                 drawTitle(g, Main.strings[8], false);
-                drawCursor(g, 120, 228, 3);
+                drawCurrentBox(g, 120, 228, 3);
 
                 if (moving) {
                     break;
                 }
                 drawText(g, Main.strings[114], 120, 206, 17, -16769731);
-                drawInt(g, roundCount, 120, 228, 17, -16769731);
+                drawInt(g, promptCycle, 120, 228, 17, -16769731);
 
-                drawIconBox(g, 120, 138, 0, -65536);
-                drawIconBox(g, 120, 302, 1, -65536);
+                drawArrowBox(g, 120, 138, 0, -65536);
+                drawArrowBox(g, 120, 302, 1, -65536);
                 break;
             }
             case 34: {
                 drawTitle(g, Main.strings[116], false);
-                drawCursor(g, 120, 182, 3);
-                drawCursor(g, 120, 269, 3);
+                drawCurrentBox(g, 120, 182, 3);
+                drawCurrentBox(g, 120, 269, 3);
 
                 if (moving) {
                     break;
@@ -1540,11 +1540,11 @@ public final class GameView implements BoardTables {
 
                 g.setClip(0, 0, 240, 320);
                 drawText(g, Main.strings[161], 24, 160, 20, -16769731);
-                drawInt(g, scoreRoundValues[lastReturnScore - 1], 216, 160, 24, -16769731);
+                drawInt(g, onlineScores[onlinePlace - 1], 216, 160, 24, -16769731);
                 drawText(g, Main.strings[162], 24, 182, 20, -16769731);
-                drawInt(g, lastReturnScore, 216, 182, 24, -16769731);
+                drawInt(g, onlinePlace, 216, 182, 24, -16769731);
                 drawText(g, Main.strings[164], 120, 247, 17, -16769731);
-                drawText(g, playerMessages[lastReturnScore - 1], 120, 269, 17, -16769731);
+                drawText(g, onlineNames[onlinePlace - 1], 120, 269, 17, -16769731);
                 break;
             }
             case 30:
@@ -1552,7 +1552,7 @@ public final class GameView implements BoardTables {
             case 32:
             case 60: {
                 drawTitle(g, activeMenu.title, false);
-                drawCursor(g, 120, 228, 3);
+                drawCurrentBox(g, 120, 228, 3);
                 break;
             }
             case 33: {
@@ -1567,7 +1567,7 @@ public final class GameView implements BoardTables {
 
         switch (screenState) {
             case 0: {
-                if (guessing) {
+                if (inTutorial) {
                     softKeys = 3;
                 } else {
                     softKeys = 4;
@@ -1578,7 +1578,7 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 1: {
-                if (guessing) {
+                if (inTutorial) {
                     softKeys = 3;
                 }
                 break;
@@ -1741,12 +1741,12 @@ public final class GameView implements BoardTables {
                 if (prev < 0) {
                     prev = colors - 1;
                 }
-                drawIconBox(g, x, 243, 0, pegColors[prev]);
+                drawArrowBox(g, x, 243, 0, pegColors[prev]);
                 int next = pegValue;
                 if (pegValue < 0 || ++next >= colors) {
                     next = 0;
                 }
-                drawIconBox(g, x, 302, 1, pegColors[next]);
+                drawArrowBox(g, x, 302, 1, pegColors[next]);
             }
             x += 42;
             ++slot;
@@ -1770,20 +1770,19 @@ public final class GameView implements BoardTables {
         g.setColor(renderer.color(1));
         g.fillRect(0, 20, 240, 1);
         int total = elapsedMillis;
-        // Despite their names, these are tens of minutes, minutes, tens of seconds and seconds.
         // Example: 754000 ms (12:34) gives 1, 2, 3, 4. Slots 0 and 3 keep the fixed frames 10 and
         // 11.
-        int hours = total / 600000;
-        total -= hours * 600000;
-        int tensMin = total / 60000;
-        total -= tensMin * 60000;
-        int onesMin = total / 10000;
-        total -= onesMin * 10000;
-        int tensSec = total / 1000;
-        timerDigits[1] = hours;
-        timerDigits[2] = tensMin;
-        timerDigits[4] = onesMin;
-        timerDigits[5] = tensSec;
+        int tensMin = total / 600000;
+        total -= tensMin * 600000;
+        int minutes = total / 60000;
+        total -= minutes * 60000;
+        int tensSec = total / 10000;
+        total -= tensSec * 10000;
+        int seconds = total / 1000;
+        timerDigits[1] = tensMin;
+        timerDigits[2] = minutes;
+        timerDigits[4] = tensSec;
+        timerDigits[5] = seconds;
         drawDigits(g, timerX, 1, timerDigits);
         g.setColor(renderer.color(1));
         g.setClip(229, 20, 11, 227);
@@ -1843,7 +1842,7 @@ public final class GameView implements BoardTables {
         }
     }
 
-    private static void drawIconBox(Graphics g, int x, int y, int type, int color) {
+    private static void drawArrowBox(Graphics g, int x, int y, int type, int color) {
         int w = 24;
         int h = 17;
         x -= 12;
@@ -1883,8 +1882,8 @@ public final class GameView implements BoardTables {
         }
     }
 
-    private void drawCursor(Graphics g, int x, int y, int axis) {
-        drawBox(g, x, y, cursorX, cursorY, axis);
+    private void drawCurrentBox(Graphics g, int x, int y, int axis) {
+        drawBox(g, x, y, boxWidth, boxHeight, axis);
     }
 
     private static void drawBox(Graphics g, int x, int y, int width, int height, int axis) {
@@ -1927,27 +1926,27 @@ public final class GameView implements BoardTables {
         PegRenderer renderer = pegViews[themeIndex];
         int centerY = 228;
         int totalHeight;
-        if (menu == gridMenu) {
+        if (menu == tableMenu) {
             String[] names = new String[10];
             int[] scores = new int[10];
             switch (screenState) {
                 case 30: {
-                    names = playerNames;
-                    scores = scoreValues;
+                    names = practiceNames;
+                    scores = practiceScores;
                     break;
                 }
                 case 31: {
-                    names = playerNames2;
-                    scores = scoreValues2;
+                    names = seriesNames;
+                    scores = seriesScores;
                     break;
                 }
                 case 32: {
-                    names = playerMessages;
-                    scores = scoreRoundValues;
+                    names = onlineNames;
+                    scores = onlineScores;
                     break;
                 }
             }
-            drawBox(g, 120, 228, cursorX, cursorY, 3);
+            drawBox(g, 120, 228, boxWidth, boxHeight, 3);
             int ty = 173;
             int i = start;
             while (i < end) {
@@ -1959,8 +1958,8 @@ public final class GameView implements BoardTables {
                 ++i;
             }
             totalHeight = 120;
-        } else if (menu == mainMenu || menu == tutorialMenu) {
-            drawBox(g, 120, 228, cursorX, cursorY, 3);
+        } else if (menu == infoMenu || menu == tutorialMenu) {
+            drawBox(g, 120, 228, boxWidth, boxHeight, 3);
             int ty = 173 + textY;
             int i = start;
             while (i < end) {
@@ -1970,7 +1969,7 @@ public final class GameView implements BoardTables {
             }
             totalHeight = 120;
         } else {
-            if (menu == listMenu) {
+            if (menu == languageMenu) {
                 centerY = 160;
             }
             totalHeight = (end - start) * 42 - 20;
@@ -1980,7 +1979,7 @@ public final class GameView implements BoardTables {
                 int textColor, outerColor, innerColor;
                 int outerThick, innerThick;
                 int dividerColor;
-                if (menu != listMenu) {
+                if (menu != languageMenu) {
                     textColor = renderer.color(8);
                     outerColor = renderer.color(3);
                     innerColor = renderer.color(5);
@@ -2020,8 +2019,8 @@ public final class GameView implements BoardTables {
                 int iconOffset = 0;
                 if (menus != null && menu == menus[5]) {
                     iconOffset = -13;
-                    // Entries above maxRound show icon frame 6. Unlocked entries use rankOrder.
-                    int idx = i > maxRound ? 6 : rankOrder[i];
+                    // Entries above maxTheme show icon frame 6. Unlocked entries use themeIcons.
+                    int idx = i > maxTheme ? 6 : themeIcons[i];
                     Sprite icon = menuIconImages[idx];
                     icon.drawClipped(g, 186, top - 9);
                     g.setClip(0, 0, 240, 320);
@@ -2045,22 +2044,22 @@ public final class GameView implements BoardTables {
             int downY = centerY + (totalHeight >> 1) + 10 + 2;
             int arrowColor = -65536;
             if (menu.selectedIndex > 0) {
-                drawIconBox(g, 120, upY + 0, 0, arrowColor);
+                drawArrowBox(g, 120, upY + 0, 0, arrowColor);
             }
             if (menu.selectedIndex < lastIndex) {
-                drawIconBox(g, 120, downY - 0, 1, arrowColor);
+                drawArrowBox(g, 120, downY - 0, 1, arrowColor);
             }
         }
 
         int softKeys = 0;
 
-        if (menu == listMenu) {
+        if (menu == languageMenu) {
             softKeys = 2;
         } else {
-            if (menu == menus[5] && maxRound > 0) {
+            if (menu == menus[5] && maxTheme > 0) {
                 softKeys = 2;
             }
-            if (menu == gridMenu && selectedRow == 0) {
+            if (menu == tableMenu && selectedRow == 0) {
                 softKeys = softKeys | 2;
             }
             if (menu == tutorialMenu) {
@@ -2146,7 +2145,7 @@ public final class GameView implements BoardTables {
         g.drawString(text, x, y, anchor);
     }
 
-    public static void drawCenteredText(Graphics g, String text, int x, int y, int anchor) {
+    public static void drawWhiteText(Graphics g, String text, int x, int y, int anchor) {
         drawText(g, text, x, y, anchor, -1);
     }
 
@@ -2164,8 +2163,8 @@ public final class GameView implements BoardTables {
 
     public final void openMenu(int menuId) {
         if (menuId == -1) {
-            listMenu = new Menu(null, GameCanvas2.LANGUAGES, 0);
-            canvas.setMenu(listMenu, false);
+            languageMenu = new Menu(null, GameCanvas2.LANGUAGES, 0);
+            canvas.setMenu(languageMenu, false);
             return;
         }
 
@@ -2183,12 +2182,12 @@ public final class GameView implements BoardTables {
             case 5: {
                 menu.selectedIndex = themeIndex;
                 int i = 6;
-                // Entries above maxRound show the locked label, string 93.
+                // Entries above maxTheme show the locked label, string 93.
                 while (--i >= 0) {
-                    if (i > maxRound) {
+                    if (i > maxTheme) {
                         menu.items[i] = Main.strings[93];
                     } else {
-                        menu.items[i] = Main.strings[settingsIds[i]];
+                        menu.items[i] = Main.strings[themeNameIds[i]];
                     }
                 }
                 break;
@@ -2202,7 +2201,7 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 10: {
-                guessing = false;
+                inTutorial = false;
                 break;
             }
         }
@@ -2226,7 +2225,7 @@ public final class GameView implements BoardTables {
         if (menu.backMenu != null && selection == -1) {
             if (menu.kind == 2 && menu != tutorialMenu) {
                 activeMenu = menu.backMenu;
-                setCursorTarget(1, 1, 0);
+                resizeBox(1, 1, 0);
                 setState(60);
                 return;
             }
@@ -2235,7 +2234,7 @@ public final class GameView implements BoardTables {
             return;
         }
 
-        if (menu == mainMenu) {
+        if (menu == infoMenu) {
             return;
         }
         if (menu == tutorialMenu) {
@@ -2247,14 +2246,14 @@ public final class GameView implements BoardTables {
             return;
         }
         // On the score table shown after name entry, any selection returns to the main menu.
-        if (menu == gridMenu && selectedRow == 0 && selection != -1) {
+        if (menu == tableMenu && selectedRow == 0 && selection != -1) {
             selectedRow = -1;
             highlightIndex = -1;
             openMenu(0);
             return;
         }
 
-        if (menu == listMenu) {
+        if (menu == languageMenu) {
             item = selection;
             menuId = -1;
         } else {
@@ -2405,7 +2404,7 @@ public final class GameView implements BoardTables {
             case 3: {
                 switch (item) {
                     case 27: {
-                        showDialog(30);
+                        showTable(30);
                         return;
                     }
                     case 28: {
@@ -2413,7 +2412,7 @@ public final class GameView implements BoardTables {
                             openMenu(4);
                             return;
                         }
-                        showDialog(31);
+                        showTable(31);
                         return;
                     }
                     default: {
@@ -2424,12 +2423,12 @@ public final class GameView implements BoardTables {
             case 4: {
                 switch (item) {
                     case 29: {
-                        showDialog(31);
+                        showTable(31);
                         return;
                     }
                     case 30: {
-                        if (reviewMode) {
-                            showDialog(32);
+                        if (onlineTableLoaded) {
+                            showTable(32);
                             return;
                         }
                         openMenu(8);
@@ -2437,7 +2436,7 @@ public final class GameView implements BoardTables {
                     }
                     case 31: {
                         if (newRecord) {
-                            canvas.submitScore(playerNames2[0], scoreValues2[0]);
+                            canvas.submitScore(seriesNames[0], seriesScores[0]);
                             Thread.yield();
                             setState(33);
                             return;
@@ -2451,8 +2450,8 @@ public final class GameView implements BoardTables {
                 }
             }
             case 5: {
-                // Locked entries, those above maxRound, are ignored.
-                if (selection <= maxRound) {
+                // Locked entries, those above maxTheme, are ignored.
+                if (selection <= maxTheme) {
                     themeIndex = selection;
                     canvas.saveRecord(0);
                 }
@@ -2521,14 +2520,14 @@ public final class GameView implements BoardTables {
                 switch (item) {
                     case 3: {
                         if (practiceMode != null && practiceMode.active) {
-                            restartGame();
+                            restorePractice();
                         }
                         openMenu(0);
                         return;
                     }
                     case 4: {
-                        guessing = true;
-                        setState(returnMode);
+                        inTutorial = true;
+                        setState(returnState);
                         return;
                     }
                     default: {
@@ -2547,7 +2546,7 @@ public final class GameView implements BoardTables {
         }
         // Key sequences are only tracked in state 0 outside the tutorial, and only while
         // codeEnabled is set.
-        if (screenState != 0 || showingSteps || guessing || !codeEnabled) {
+        if (screenState != 0 || showingSteps || inTutorial || !codeEnabled) {
             return;
         }
 
@@ -2566,16 +2565,16 @@ public final class GameView implements BoardTables {
                             while (--k >= 0) {
                                 pegSelection.pegs[k] = answer[k];
                             }
-                            // resetRequested makes the state 10 tally zero both bonuses and
+                            // answerGiven makes the state 10 tally zero both bonuses and
                             // pointsCap.
-                            resetRequested = true;
+                            answerGiven = true;
                             applyGuess();
                             break;
                         }
                         case 1: {
                             // 6 is above every entry of menu 5, so every entry becomes
                             // selectable.
-                            maxRound = 6;
+                            maxTheme = 6;
                             break;
                         }
                     }
@@ -2594,9 +2593,9 @@ public final class GameView implements BoardTables {
         boolean right;
         boolean up;
         boolean down;
-        boolean leftAlt;
-        boolean rightAlt;
-        boolean horizontal;
+        boolean scrollUp;
+        boolean scrollDown;
+        boolean history;
         boolean select;
         boolean back;
         boolean fire;
@@ -2611,18 +2610,18 @@ public final class GameView implements BoardTables {
             right = (stepFlagsPending & 8) > 0;
             up = (stepFlagsPending & 1) > 0;
             down = (stepFlagsPending & 2) > 0;
-            leftAlt = (stepFlagsPending & 512) > 0;
-            rightAlt = (stepFlagsPending & 2048) > 0;
-            horizontal = false;
+            scrollUp = (stepFlagsPending & 512) > 0;
+            scrollDown = (stepFlagsPending & 2048) > 0;
+            history = false;
             fire = (stepFlagsPending & 16) > 0;
             select = false;
             back = false;
         } else {
-            if (guessing) {
+            if (inTutorial) {
                 // In the tutorial, only fire, select and back are read from the keypad.
-                horizontal = false;
-                rightAlt = false;
-                leftAlt = false;
+                history = false;
+                scrollDown = false;
+                scrollUp = false;
                 down = false;
                 up = false;
                 right = false;
@@ -2632,9 +2631,9 @@ public final class GameView implements BoardTables {
                 right = GameCanvas2.isKeyPressed(8);
                 up = GameCanvas2.isKeyPressed(1);
                 down = GameCanvas2.isKeyPressed(2);
-                leftAlt = GameCanvas2.isKeyPressed(512);
-                rightAlt = GameCanvas2.isKeyPressed(2048);
-                horizontal = GameCanvas2.isKeyPressed(32);
+                scrollUp = GameCanvas2.isKeyPressed(512);
+                scrollDown = GameCanvas2.isKeyPressed(2048);
+                history = GameCanvas2.isKeyPressed(32);
             }
             fire = GameCanvas2.isKeyPressed(16);
             select = GameCanvas2.isKeyPressed(64);
@@ -2643,35 +2642,35 @@ public final class GameView implements BoardTables {
 
         switch (screenState) {
             case 0: {
-                if ((select || fire) && guessing && !showingSteps) {
+                if ((select || fire) && inTutorial && !showingSteps) {
                     advanceHint();
                 }
-                if (back && guessing) {
+                if (back && inTutorial) {
                     openMenu(10);
-                    returnMode = 0;
+                    returnState = 0;
                     break;
                 }
 
                 // Back during play, with at least one row placed, scrolls toward the newest row
-                // (no further than row 8) and queues its feedback text. penaltyPending stops the
+                // (no further than row 8) and queues its feedback text. feedbackPending stops the
                 // text being queued twice.
-                if (back && !guessing && boardState.playedRows > 0 && !penaltyPending) {
+                if (back && !inTutorial && boardState.playedRows > 0 && !feedbackPending) {
                     if (boardState.playedRows > 8) {
                         scrollToRow(8);
                     } else {
                         scrollToRow(boardState.playedRows + 1);
                     }
-                    penaltyPending = true;
+                    feedbackPending = true;
                 }
 
-                if (select && !guessing) {
+                if (select && !inTutorial) {
                     openMenu(0);
                     break;
                 }
 
-                if (horizontal) {
+                if (history) {
                     setState(15);
-                    setCursorTarget(103, 210, 3);
+                    resizeBox(103, 210, 3);
                     break;
                 }
 
@@ -2689,14 +2688,14 @@ public final class GameView implements BoardTables {
                     }
                 } else if (up && sliderIndex < 4) {
                     pegSelection.set(sliderIndex, 0, currentMode.colorCount);
-                    if (!guessing && !showingSteps) {
+                    if (!inTutorial && !showingSteps) {
                         // savedPegSelection records only edits made outside the tutorial.
-                        // restartGame restores them after the tutorial ends.
+                        // restorePractice restores them after the tutorial ends.
                         savedPegSelection.pegs[sliderIndex] = pegSelection.pegs[sliderIndex];
                     }
                 } else if (down && sliderIndex < 4) {
                     pegSelection.set(sliderIndex, 1, currentMode.colorCount);
-                    if (!guessing && !showingSteps) {
+                    if (!inTutorial && !showingSteps) {
                         savedPegSelection.pegs[sliderIndex] = pegSelection.pegs[sliderIndex];
                     }
                 } else if (fire) {
@@ -2707,21 +2706,21 @@ public final class GameView implements BoardTables {
                             applyGuess();
                         } else if (boardState.isValid(pegSelection.pegs)) {
                             if (currentMode.mode == 1) {
-                                titleText = new StringBuffer().append("\"").append(Main.strings[roundNameIds[4][roundIndex]]).append("\"").toString();
+                                messageText = new StringBuffer().append("\"").append(Main.strings[roundTextIds[4][roundIndex]]).append("\"").toString();
                             } else {
-                                titleText = currentMode.mode == 0 ? Main.strings[159] : Main.strings[160];
+                                messageText = currentMode.mode == 0 ? Main.strings[159] : Main.strings[160];
                             }
-                            messageLines = wrapText(GameCanvas.LABEL_FONT, titleText, 230);
+                            messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 230);
                             setState(13);
                         }
-                    } else if (!guessing) {
+                    } else if (!inTutorial) {
                         sliderIndex = 4;
                     }
                 }
 
-                if (leftAlt) {
+                if (scrollUp) {
                     scrollBy(-42);
-                } else if (rightAlt) {
+                } else if (scrollDown) {
                     scrollBy(42);
                 }
                 break;
@@ -2733,12 +2732,12 @@ public final class GameView implements BoardTables {
                 if (feedbackState.isAnimating()) {
                     break;
                 }
-                if ((select || fire) && guessing && stageIndex < 8) {
+                if ((select || fire) && inTutorial && stageIndex < 8) {
                     advanceHint();
                 }
-                if (back && guessing) {
+                if (back && inTutorial) {
                     openMenu(10);
-                    returnMode = 1;
+                    returnState = 1;
                 }
                 break;
             }
@@ -2757,27 +2756,27 @@ public final class GameView implements BoardTables {
                 }
                 // This gives one point per whole second left of a 10-minute allowance and 20
                 // points per unused row. Example: solving in 4 rows at 3:20 gives 400 + 120
-                // points. In mode 1, pointsCap adds both bonuses to roundScore.
+                // points. In mode 1, pointsCap adds both bonuses to seriesScore.
                 timeBonusPoints = (timeLeft / 1000) * 1;
                 attemptBonus = remainingRows * 20;
-                correctPegs = 0;
-                gameRowMax = 0;
+                timeBonusCount = 0;
+                attemptBonusCount = 0;
                 if (currentMode.mode == 1) {
-                    pointsCap = roundScore + timeBonusPoints + attemptBonus;
+                    pointsCap = seriesScore + timeBonusPoints + attemptBonus;
                 }
                 // After sequence 0 in onKey has filled in the answer, the round scores no bonuses.
-                if (resetRequested) {
+                if (answerGiven) {
                     timeBonusPoints = 0;
                     attemptBonus = 0;
                     pointsCap = 0;
-                    resetRequested = false;
+                    answerGiven = false;
                 }
                 setState(12);
 
                 if (currentMode.mode == 1) {
-                    setCursorTarget(220, 144, 3);
+                    resizeBox(220, 144, 3);
                 } else {
-                    setCursorTarget(220, 132, 3);
+                    resizeBox(220, 132, 3);
                 }
                 playMusic(1);
                 break;
@@ -2791,12 +2790,12 @@ public final class GameView implements BoardTables {
                         }
                         case 1: {
                             setState(21);
-                            setCursorTarget(220, 120, 3);
+                            resizeBox(220, 120, 3);
                             break;
                         }
                         case 2: {
                             setState(21);
-                            setCursorTarget(220, 120, 3);
+                            resizeBox(220, 120, 3);
                             break;
                         }
                     }
@@ -2810,19 +2809,19 @@ public final class GameView implements BoardTables {
                     // instead.
                     if (scoreStage == 3) {
                         currentMode.active = false;
-                        // Finishing round six raises maxRound by one, up to 5, the last of the
-                        // victory texts. extraRound makes state 21 show the victory text.
+                        // Finishing round six raises maxTheme by one, up to 5, the last of the
+                        // victory texts. victoryPending makes state 21 show the victory text.
                         if (currentMode.mode == 1 && roundIndex == 5) {
-                            ++maxRound;
-                            extraRound = true;
-                            if (maxRound > 5) {
-                                --maxRound;
-                                extraRound = false;
+                            ++maxTheme;
+                            victoryPending = true;
+                            if (maxTheme > 5) {
+                                --maxTheme;
+                                victoryPending = false;
                             }
                         }
                         fastForward = false;
                         canvas.saveRecord(1);
-                        setCursorTarget(1, 1, 0);
+                        resizeBox(1, 1, 0);
                     } else {
                         fastForward = true;
                     }
@@ -2833,19 +2832,19 @@ public final class GameView implements BoardTables {
                 if (!select && !fire) {
                     break;
                 }
-                setCursorTarget(1, 1, 0);
+                resizeBox(1, 1, 0);
                 break;
             }
             case 14: {
                 if (!select && !fire) {
                     break;
                 }
-                penaltyPending = false;
+                feedbackPending = false;
                 setState(0);
                 break;
             }
             case 15: {
-                if (!horizontal && !select) {
+                if (!history && !select) {
                     break;
                 }
                 setState(0);
@@ -2856,7 +2855,7 @@ public final class GameView implements BoardTables {
             case 22:
             case 34: {
                 if (select) {
-                    setCursorTarget(1, 1, 0);
+                    resizeBox(1, 1, 0);
                 }
                 break;
             }
@@ -2866,17 +2865,17 @@ public final class GameView implements BoardTables {
                 if (select && typingBox.length > 0) {
                     String input = typingBox.text();
                     if (currentMode.mode == 1) {
-                        insertScore(scoreValues2, playerNames2, roundScore, input);
-                        if (roundScore > bestScore) {
+                        insertScore(seriesScores, seriesNames, seriesScore, input);
+                        if (seriesScore > bestScore) {
                             newRecord = true;
-                            bestScore = roundScore;
+                            bestScore = seriesScore;
                         }
                     } else {
-                        insertScore(scoreValues, playerNames, currentScore, input);
+                        insertScore(practiceScores, practiceNames, currentScore, input);
                     }
                     lastName = input;
                     canvas.saveRecord(1);
-                    setCursorTarget(1, 1, 0);
+                    resizeBox(1, 1, 0);
                     break;
                 }
                 if (back) {
@@ -2886,17 +2885,17 @@ public final class GameView implements BoardTables {
             }
             case 24: {
                 if (select) {
-                    setCursorTarget(1, 1, 0);
+                    resizeBox(1, 1, 0);
                 } else if (down) {
-                    --roundCount;
-                    // roundCount wraps within 2 to 5.
-                    if (roundCount < 2) {
-                        roundCount = 5;
+                    --promptCycle;
+                    // promptCycle wraps within 2 to 5.
+                    if (promptCycle < 2) {
+                        promptCycle = 5;
                     }
                 } else if (up) {
-                    ++roundCount;
-                    if (roundCount > 5) {
-                        roundCount = 2;
+                    ++promptCycle;
+                    if (promptCycle > 5) {
+                        promptCycle = 2;
                     }
                 } else if (back) {
                     currentMode.active = false;
@@ -2926,8 +2925,8 @@ public final class GameView implements BoardTables {
         return busy;
     }
 
-    private void restartGame() {
-        guessing = false;
+    private void restorePractice() {
+        inTutorial = false;
         showingSteps = false;
         currentMode = practiceMode;
         int rowIndex;
@@ -3011,22 +3010,22 @@ public final class GameView implements BoardTables {
         if (which == 1) {
             int i = 10;
             while (--i >= 0) {
-                scoreValues[i] = in.readInt();
-                scoreValues2[i] = in.readInt();
-                scoreRoundValues[i] = in.readInt();
+                practiceScores[i] = in.readInt();
+                seriesScores[i] = in.readInt();
+                onlineScores[i] = in.readInt();
                 // newRecord and bestScore are written once per entry with the same value, so the
                 // last read is the one kept.
                 newRecord = in.readBoolean();
                 bestScore = in.readInt();
-                playerNames[i] = in.readUTF();
-                playerNames2[i] = in.readUTF();
-                playerMessages[i] = in.readUTF();
+                practiceNames[i] = in.readUTF();
+                seriesNames[i] = in.readUTF();
+                onlineNames[i] = in.readUTF();
             }
             lastName = in.readUTF();
             typingBox.setText(lastName);
-            maxRound = in.readInt();
+            maxTheme = in.readInt();
             roundIndex = in.readInt();
-            roundScore = in.readInt();
+            seriesScore = in.readInt();
             // A saved index of 6, written as roundIndex + 1 during the tally of the last round,
             // restarts the series at round 0.
             if (roundIndex >= 6) {
@@ -3045,17 +3044,17 @@ public final class GameView implements BoardTables {
         if (which == 1) {
             int i = 10;
             while (--i >= 0) {
-                out.writeInt(scoreValues[i]);
-                out.writeInt(scoreValues2[i]);
-                out.writeInt(scoreRoundValues[i]);
+                out.writeInt(practiceScores[i]);
+                out.writeInt(seriesScores[i]);
+                out.writeInt(onlineScores[i]);
                 out.writeBoolean(newRecord);
                 out.writeInt(bestScore);
-                out.writeUTF(playerNames[i]);
-                out.writeUTF(playerNames2[i]);
-                out.writeUTF(playerMessages[i]);
+                out.writeUTF(practiceNames[i]);
+                out.writeUTF(seriesNames[i]);
+                out.writeUTF(onlineNames[i]);
             }
             out.writeUTF(lastName);
-            out.writeInt(maxRound);
+            out.writeInt(maxTheme);
             int index = roundIndex;
             // During a round's tally, the saved index points to the next round, so resuming does
             // not replay a round that has already been scored.
@@ -3063,7 +3062,7 @@ public final class GameView implements BoardTables {
                 ++index;
             }
             out.writeInt(index);
-            out.writeInt(roundScore);
+            out.writeInt(seriesScore);
         }
     }
 
@@ -3091,7 +3090,7 @@ public final class GameView implements BoardTables {
         int wrapWidth = 0;
 
         textY = 0;
-        Menu menu = mainMenu;
+        Menu menu = infoMenu;
         switch (infoType) {
             case 0: {
                 menu.title = Main.strings[15];
@@ -3151,13 +3150,13 @@ public final class GameView implements BoardTables {
         menu.items = messageLines;
         menu.selectedIndex = 0;
         activeMenu = menu;
-        setCursorTarget(224, 120, 3);
+        resizeBox(224, 120, 3);
         setState(60);
     }
 
-    private void showDialog(int dialogType) {
+    private void showTable(int dialogType) {
         String title = new String();
-        activeMenu = gridMenu;
+        activeMenu = tableMenu;
         switch (dialogType) {
             case 30: {
                 title = Main.strings[27];
@@ -3176,10 +3175,10 @@ public final class GameView implements BoardTables {
                 break;
             }
         }
-        gridMenu.selectedIndex = 0;
+        tableMenu.selectedIndex = 0;
         activeMenu.title = title;
         playMusic(1);
-        setCursorTarget(224, 120, 3);
+        resizeBox(224, 120, 3);
         setState(dialogType);
     }
 
@@ -3247,13 +3246,13 @@ public final class GameView implements BoardTables {
             return start + 1;
         }
 
-        int indexv;
-        while ((indexv = text.indexOf(' ', start)) == 0) {
+        int space;
+        while ((space = text.indexOf(' ', start)) == 0) {
             ++start;
         }
 
         // The break comes after the next space, or earlier, just before a wide character.
-        int end = indexv == -1 ? text.length() : indexv + 1;
+        int end = space == -1 ? text.length() : space + 1;
         for (int i = start + 1; i < end; ++i) {
             if (isWideChar(text.charAt(i))) {
                 return i;
@@ -3304,18 +3303,18 @@ public final class GameView implements BoardTables {
         if (code == 0) {
             // Code 0 carries the returned table. A score of -1 means no placement, so only the
             // table is shown; otherwise state 34 shows the 1-based place.
-            System.arraycopy(lines, 0, playerMessages, 0, lines.length);
-            System.arraycopy(values, 0, scoreRoundValues, 0, values.length);
-            reviewMode = true;
+            System.arraycopy(lines, 0, onlineNames, 0, lines.length);
+            System.arraycopy(values, 0, onlineScores, 0, values.length);
+            onlineTableLoaded = true;
             newRecord = false;
-            lastReturnScore = score;
+            onlinePlace = score;
             selectedRow = 4;
-            if (lastReturnScore == -1) {
-                showDialog(32);
+            if (onlinePlace == -1) {
+                showTable(32);
                 return;
             }
             setState(34);
-            setCursorTarget(224, 54, 3);
+            resizeBox(224, 54, 3);
             return;
         }
         setState(69);

@@ -21,18 +21,18 @@ public class OnlineTest {
         // The online table, fetched: empty on a new server.
         Phone.choose(1, "the question", () -> Phone.onMenu(32));
         Phone.choose(0, "the online table", () -> Phone.onMenu(30));
-        assertEquals(-1, Phone.field(Phone.view, "lastReturnScore"));
+        assertEquals(-1, Phone.field(Phone.view, "onlinePlace"));
         Phone.pressUntil(Phone.BACK, "the online scores", () -> Phone.onMenu(13));
 
         // A series score recorded, as the series' name entry leaves it.
         Phone.set(Phone.view, "newRecord", true);
-        ((int[]) Phone.field(Phone.view, "scoreValues2"))[0] = 700;
-        ((String[]) Phone.field(Phone.view, "playerNames2"))[0] = "ADA";
+        ((int[]) Phone.field(Phone.view, "seriesScores"))[0] = 700;
+        ((String[]) Phone.field(Phone.view, "seriesNames"))[0] = "ADA";
         Phone.choose(2, "the place", () -> Phone.screen() == 34);
-        assertEquals(1, Phone.field(Phone.view, "lastReturnScore"));
+        assertEquals(1, Phone.field(Phone.view, "onlinePlace"));
         Phone.pressUntil(Phone.SELECT, "the online table", () -> Phone.onMenu(30));
-        assertEquals("ADA", ((String[]) Phone.field(Phone.view, "playerMessages"))[0]);
-        assertEquals(700, ((int[]) Phone.field(Phone.view, "scoreRoundValues"))[0]);
+        assertEquals("ADA", ((String[]) Phone.field(Phone.view, "onlineNames"))[0]);
+        assertEquals(700, ((int[]) Phone.field(Phone.view, "onlineScores"))[0]);
         Phone.pressUntil(Phone.BACK, "the online scores", () -> Phone.onMenu(13));
 
         server.stop();

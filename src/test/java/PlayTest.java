@@ -95,8 +95,8 @@ public class PlayTest {
         assertEquals(timeBonus + 180, intField("currentScore"));
         Phone.type("8");
         Phone.pressUntil(Phone.SELECT, "the practice table", () -> Phone.onMenu(27));
-        assertEquals("T", ((String[]) Phone.field(Phone.view, "playerNames"))[0]);
-        assertEquals(timeBonus + 180, ((int[]) Phone.field(Phone.view, "scoreValues"))[0]);
+        assertEquals("T", ((String[]) Phone.field(Phone.view, "practiceNames"))[0]);
+        assertEquals(timeBonus + 180, ((int[]) Phone.field(Phone.view, "practiceScores"))[0]);
     }
 
     @Test
@@ -125,26 +125,26 @@ public class PlayTest {
         Phone.choose(1, "round 1's intro", () -> Phone.screen() == 20);
         for (int round = 0; round < 6; round++) {
             Phone.waitFor("round " + (round + 1) + "'s intro", () -> Phone.screen() == 20);
-            assertEquals(GameView.roundPegCounts[round], ((GameMode) Phone.field(Phone.view, "currentMode")).colorCount);
+            assertEquals(GameView.roundColorCounts[round], ((GameMode) Phone.field(Phone.view, "currentMode")).colorCount);
             Phone.pressUntil(Phone.SELECT, "play", () -> Phone.screen() == 0);
             Phone.winByCode();
             Phone.waitFor("the round's end text", () -> Phone.screen() == 21);
             Phone.pressUntil(Phone.SELECT, "the next screen", () -> Phone.screen() != 21);
         }
-        Phone.waitFor("the victory text", () -> Main.strings[121].equals(Phone.field(Phone.view, "titleText")));
+        Phone.waitFor("the victory text", () -> Main.strings[121].equals(Phone.field(Phone.view, "messageText")));
         assertEquals(22, Phone.screen());
-        assertEquals(2, intField("maxRound"));
+        assertEquals(2, intField("maxTheme"));
         Phone.pressUntil(Phone.SELECT, "name entry", () -> Phone.screen() == 23);
         Phone.type("5");
         Phone.pressUntil(Phone.SELECT, "the series table", () -> Phone.screen() == 31 && Phone.canvas.state == 10);
-        assertEquals("J", ((String[]) Phone.field(Phone.view, "playerNames2"))[0]);
+        assertEquals("J", ((String[]) Phone.field(Phone.view, "seriesNames"))[0]);
     }
 
     @Test
     public void aFifthFinishedSeriesStaysWithinTheVictoryTexts() {
         Phone.start();
         Phone.toMainMenu(true);
-        Phone.set(Phone.view, "maxRound", 5);
+        Phone.set(Phone.view, "maxTheme", 5);
         Phone.set(Phone.view, "roundIndex", 5);
         Phone.choose(1, "the continue question", () -> Phone.onMenu(7));
         Phone.choose(0, "round 6's intro", () -> Phone.screen() == 20);
@@ -152,7 +152,7 @@ public class PlayTest {
         Phone.winByCode();
         Phone.waitFor("the round's end text", () -> Phone.screen() == 21);
         Phone.pressUntil(Phone.SELECT, "name entry", () -> Phone.screen() == 23);
-        assertEquals(5, intField("maxRound"));
+        assertEquals(5, intField("maxTheme"));
     }
 
     @Test
@@ -170,12 +170,12 @@ public class PlayTest {
     @Test
     public void promptModeShowsAPromptAfterAGuess() {
         int[] secret = startGame(2, "the prompt count", () -> Phone.screen() == 24);
-        Phone.pressUntil(Phone.UP, "three", () -> intField("roundCount") == 3);
+        Phone.pressUntil(Phone.UP, "three", () -> intField("promptCycle") == 3);
         Phone.pressUntil(Phone.SELECT, "the first prompt", () -> Phone.screen() == 13);
         Phone.pressUntil(Phone.SELECT, "play", () -> Phone.screen() == 0);
         submit(missing(secret));
         assertEquals(13, Phone.screen());
-        assertEquals(Main.strings[100], Phone.field(Phone.view, "titleText"));
+        assertEquals(Main.strings[100], Phone.field(Phone.view, "messageText"));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class PlayTest {
         Phone.start();
         Phone.toMainMenu(true);
         Phone.choose(6, "help", () -> Phone.onMenu(9));
-        Phone.choose(3, "the tutorial", () -> Phone.canvas.state == 20 && (Boolean) Phone.field(Phone.view, "guessing"));
+        Phone.choose(3, "the tutorial", () -> Phone.canvas.state == 20 && (Boolean) Phone.field(Phone.view, "inTutorial"));
         Phone.pressUntil(Phone.BACK, "the quit question", () -> Phone.onMenu(18));
         Phone.choose(1, "the tutorial again", () -> Phone.canvas.state == 20);
         // Stage 3 plays down three times and up twice on the first slot; stage 4 right, right, left.

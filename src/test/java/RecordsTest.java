@@ -49,7 +49,7 @@ public class RecordsTest {
         assertFalse(GameCanvas2.soundEnabled);
         assertEquals(1, Phone.field(Phone.view, "themeIndex"));
         Phone.toMainMenu(false);
-        assertEquals("C", ((String[]) Phone.field(Phone.view, "playerNames"))[0]);
+        assertEquals("C", ((String[]) Phone.field(Phone.view, "practiceNames"))[0]);
         Phone.choose(1, "the series' continue question", () -> Phone.onMenu(7));
         Phone.choose(0, "round 2", () -> Phone.screen() == 20);
         assertEquals(1, Phone.field(Phone.view, "roundIndex"));

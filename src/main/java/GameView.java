@@ -92,13 +92,12 @@ public final class GameView implements BoardTables {
         promptTextIds = new int[] {99, 100, 101, 102, 103};
         statusTextIds = new int[] {107, 108, 109, 110, 111};
 
-        int[][] arr2 = new int[5][];
-        arr2[0] = new int[] {39, 40, 41, 42, 43, 44};
-        arr2[1] = new int[] {45, 46, 47, 48, 49, 50};
-        arr2[2] = new int[] {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68};
-        arr2[3] = new int[] {69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86};
-        arr2[4] = new int[] {87, 88, 89, 90, 91, 92};
-        roundTextIds = arr2;
+        roundTextIds = new int[5][];
+        roundTextIds[0] = new int[] {39, 40, 41, 42, 43, 44};
+        roundTextIds[1] = new int[] {45, 46, 47, 48, 49, 50};
+        roundTextIds[2] = new int[] {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68};
+        roundTextIds[3] = new int[] {69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86};
+        roundTextIds[4] = new int[] {87, 88, 89, 90, 91, 92};
 
         victoryTextIds = new int[] {121, 122, 123, 124};
 
@@ -385,11 +384,7 @@ public final class GameView implements BoardTables {
                     while (--j >= 0) {
                         strings[j] = Main.strings[menuItemTextIds[i2][j]];
                     }
-                    if (i2 == 5) {
-                        menus[i2] = new Menu(title, strings, menuKinds[i2]);
-                    } else {
-                        menus[i2] = new Menu(title, strings, menuKinds[i2]);
-                    }
+                    menus[i2] = new Menu(title, strings, menuKinds[i2]);
                 }
                 infoMenu = new Menu(null, new String[0], 2);
                 tutorialMenu = new Menu(null, new String[0], 2);
@@ -584,7 +579,7 @@ public final class GameView implements BoardTables {
                 messageText = Main.strings[106];
                 messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 202);
                 // Lines are 22 pixels high, and the block is centred on y 145.
-                textY = 145 - ((messageLines.length * 22) + 0 >> 1);
+                textY = 145 - ((messageLines.length * 22) >> 1);
                 break;
             }
             case 12: {
@@ -596,10 +591,10 @@ public final class GameView implements BoardTables {
                 break;
             }
             case 13: {
-                int height = (messageLines.length * 22) + 0;
+                int height = messageLines.length * 22;
                 // The block is centred on y 80. The box is 98 pixels high, or the text height plus
                 // 10 when the text is taller than 88.
-                textY = 80 - ((height >> 1) + 0);
+                textY = 80 - (height >> 1);
                 int top;
                 if (height > 88) {
                     top = height + 10;
@@ -622,7 +617,7 @@ public final class GameView implements BoardTables {
                         .append("\"")
                         .toString();
                 messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 204);
-                textY = 187 - ((messageLines.length * 22) + 0 >> 1);
+                textY = 187 - ((messageLines.length * 22) >> 1);
                 break;
             }
             case 21: {
@@ -647,7 +642,7 @@ public final class GameView implements BoardTables {
                     }
                 }
                 messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 204);
-                int height = (messageLines.length * 22) + 0;
+                int height = messageLines.length * 22;
                 textY = 204 - (height >> 1);
                 if (currentMode.mode == 2) {
                     textY = 233 - (height >> 1);
@@ -657,7 +652,7 @@ public final class GameView implements BoardTables {
             case 22: {
                 messageText = Main.strings[victoryTextIds[maxTheme - 2]];
                 messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 202);
-                textY = 228 - ((messageLines.length * 22) + 0 >> 1);
+                textY = 228 - ((messageLines.length * 22) >> 1);
                 break;
             }
             case 23: {
@@ -808,7 +803,7 @@ public final class GameView implements BoardTables {
                         messageText = Main.strings[133];
                     }
                     messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 209);
-                    textY = 84 - ((messageLines.length * 22) + 0 >> 1);
+                    textY = 84 - ((messageLines.length * 22) >> 1);
                     resizeBox(223, 120, 3);
                     setState(14);
                 }
@@ -2044,10 +2039,10 @@ public final class GameView implements BoardTables {
             int downY = centerY + (totalHeight >> 1) + 10 + 2;
             int arrowColor = -65536;
             if (menu.selectedIndex > 0) {
-                drawArrowBox(g, 120, upY + 0, 0, arrowColor);
+                drawArrowBox(g, 120, upY, 0, arrowColor);
             }
             if (menu.selectedIndex < lastIndex) {
-                drawArrowBox(g, 120, downY - 0, 1, arrowColor);
+                drawArrowBox(g, 120, downY, 1, arrowColor);
             }
         }
 
@@ -2140,7 +2135,6 @@ public final class GameView implements BoardTables {
 
     private static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
         g.setFont(GameCanvas.LABEL_FONT);
-        y += 0;
         g.setColor(color);
         g.drawString(text, x, y, anchor);
     }
@@ -2748,7 +2742,6 @@ public final class GameView implements BoardTables {
                 pauseTimer = 1500;
                 scoreAccumulator = 0;
                 scoreStage = 0;
-                pauseTimer = 1500;
                 remainingRows = 10 - boardState.playedRows;
                 timeLeft = 600000 - elapsedMillis;
                 if (timeLeft < 0) {
@@ -2757,7 +2750,7 @@ public final class GameView implements BoardTables {
                 // This gives one point per whole second left of a 10-minute allowance and 20
                 // points per unused row. Example: solving in 4 rows at 3:20 gives 400 + 120
                 // points. In mode 1, pointsCap adds both bonuses to seriesScore.
-                timeBonusPoints = (timeLeft / 1000) * 1;
+                timeBonusPoints = timeLeft / 1000;
                 attemptBonus = remainingRows * 20;
                 timeBonusCount = 0;
                 attemptBonusCount = 0;
@@ -3140,7 +3133,7 @@ public final class GameView implements BoardTables {
         // lines are 66 pixels high, giving textY 22, so the text spans y 195 to 261.
         if (infoType == 4 || infoType == 5) {
             int lineCount = messageLines.length;
-            int totalHeight = (lineCount * 22) - 0;
+            int totalHeight = lineCount * 22;
             if (lineCount < 5) {
                 // Only pages of fewer than five lines are moved.
                 int extraHeight = totalHeight >> 1;
@@ -3155,7 +3148,7 @@ public final class GameView implements BoardTables {
     }
 
     private void showTable(int dialogType) {
-        String title = new String();
+        String title = "";
         activeMenu = tableMenu;
         switch (dialogType) {
             case 30: {

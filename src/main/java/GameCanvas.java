@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameCanvas extends Canvas
 {
-    public static final int[][] PATTERNS = { { 49, 49, 55, 55, 49 }, { 49, 55, 55, 49, 49 } };
-    public static final Font LABEL_FONT = Font.getFont(0, 1, 0);
+    public static final int[][] KEY_SEQUENCES = { { KEY_NUM1, KEY_NUM1, KEY_NUM7, KEY_NUM7, KEY_NUM1 },
+            { KEY_NUM1, KEY_NUM7, KEY_NUM7, KEY_NUM1, KEY_NUM1 } };
+    public static final Font LABEL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static GameLogic music = new GameLogic();
     private BoardScene scene;
 
@@ -55,12 +56,11 @@ public abstract class GameCanvas extends Canvas
     }
 
     /**
-     * Keys 48 to 57 are the digits '0' to '9' and 42 is '*'. Each maps to its own single-bit flag.
-     * Keys matched nowhere become 0x2000.
+     * Each digit key and '*' maps to its own single-bit flag. Keys matched nowhere become 0x2000.
      */
     public final int keyToAction(int keyCode)
     {
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 16;
         }
         if (keyCode == -6) {
@@ -70,37 +70,37 @@ public abstract class GameCanvas extends Canvas
         if (keyCode == -7) {
             return GameCanvas2.mirrorKeys ? 0x40 : 0x80;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 1;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 2;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 8;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 256;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 512;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 1024;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 2048;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 32;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 4096;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 35;
         }
         if (keyCode == -8) {
@@ -110,11 +110,11 @@ public abstract class GameCanvas extends Canvas
         // 5.
         int action = getGameAction(keyCode);
         switch (action) {
-            case 1: return 1;
-            case 6: return 2;
-            case 2: return 4;
-            case 5: return 8;
-            case 8: return 16;
+            case UP: return 1;
+            case DOWN: return 2;
+            case LEFT: return 4;
+            case RIGHT: return 8;
+            case FIRE: return 16;
         }
         return 0x2000;
     }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -104,15 +105,13 @@ public final class GameView implements BoardTables {
         tutorialTextIds = new int[] {136, 137, 138, 139, 140, 141};
         tipTextIds = new int[] {142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157};
         keyCharIds = new int[] {187, 188, 189, 190, 191, 192, 193, 194};
-        letterKeyCodes = new int[] {50, 51, 52, 53, 54, 55, 56, 57};
+        letterKeyCodes = new int[] {Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
     }
 
     /**
      * This gives the track passed to playMusic for each themeIndex on returning to play.
      */
     private static final int[] themeTracks = new int[] {4, 1, 0, 2, 5, 3};
-
-    private static final int[][] keySequences = GameCanvas.PATTERNS;
 
     private static Random random;
     private GameCanvas2 canvas;
@@ -1877,21 +1876,21 @@ public final class GameView implements BoardTables {
         }
     }
 
-    private void drawCurrentBox(Graphics g, int x, int y, int axis) {
-        drawBox(g, x, y, boxWidth, boxHeight, axis);
+    private void drawCurrentBox(Graphics g, int x, int y, int anchor) {
+        drawBox(g, x, y, boxWidth, boxHeight, anchor);
     }
 
-    private static void drawBox(Graphics g, int x, int y, int width, int height, int axis) {
-        // The anchor bits follow Graphics: 1 is HCENTER, 2 is VCENTER, 8 is RIGHT and 0x20 is
-        // BOTTOM. Callers pass 3 to centre the box on (x, y).
-        if ((axis & 8) > 0) {
+    private static void drawBox(Graphics g, int x, int y, int width, int height, int anchor) {
+        // The anchor bits are Graphics' own. Callers pass 3, HCENTER | VCENTER, to centre the box
+        // on (x, y).
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= width;
-        } else if ((axis & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             x -= width >> 1;
         }
-        if ((axis & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
-        } else if ((axis & 2) > 0) {
+        } else if ((anchor & Graphics.VCENTER) > 0) {
             y -= height >> 1;
         }
         // The clip is widened by one pixel on each side and by two below, to cover the corner
@@ -2547,7 +2546,7 @@ public final class GameView implements BoardTables {
         // track progress through each hidden key sequence
         int seq = 2;
         while (--seq >= 0) {
-            int[] expected = keySequences[seq];
+            int[] expected = GameCanvas.KEY_SEQUENCES[seq];
             int pos = keyPos[seq];
             if (keyCode == expected[pos]) {
                 ++pos;

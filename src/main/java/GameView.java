@@ -135,10 +135,10 @@ public final class GameView implements BoardTables {
     private Board boardState;
     private Selection pegSelection;
     private Selection savedPegSelection;
-    private Selection feedbackState;
+    private Selection placedRow;
     private int sliderIndex;
     private int matchCount;
-    private int selectedRow;
+    private int tableReturnMenu;
     private int previousRound;
     private int onlinePlace;
     private int currentScore;
@@ -259,8 +259,8 @@ public final class GameView implements BoardTables {
 
     public GameView(GameCanvas2 canvas) {
         this.loadStep = 0;
-        // -1 means no table row is selected, and update skips its menu logic while it stays at -1.
-        this.selectedRow = -1;
+        // -1 means no table is shown, and update skips its menu logic while it stays at -1.
+        this.tableReturnMenu = -1;
         this.maxTheme = 1;
         this.highlightIndex = -1;
         this.promptIndex = 0;
@@ -307,7 +307,7 @@ public final class GameView implements BoardTables {
         scrollStart = scrollPos;
         scrollTarget = target;
         int dist;
-        // A zero distance returns before isScrolling is set, so updateScroll never divides by a
+        // A zero distance returns before isScrolling is set, so updateAnimations never divides by a
         // zero scrollDuration. Any distance of 1 or more gives a duration of at least 5 ms.
         if ((dist = target - scrollPos) == 0) {
             return;
@@ -391,7 +391,7 @@ public final class GameView implements BoardTables {
                 tutorialMode = new GameMode(this);
                 pegSelection = new Selection(4);
                 savedPegSelection = new Selection(4);
-                feedbackState = new Selection(4);
+                placedRow = new Selection(4);
                 for (i = 10; --i >= 0;) {
                     practiceScores[i] = startScores[i];
                     seriesScores[i] = startScores[i];
@@ -489,7 +489,7 @@ public final class GameView implements BoardTables {
         boardState = currentMode.board();
         sliderIndex = 0;
         pegSelection.reset();
-        feedbackState.reset();
+        placedRow.reset();
         flashDelay = 3000 + randomInt(3000);
         scrollPos = 195;
         currentScore = 0;
@@ -505,8 +505,8 @@ public final class GameView implements BoardTables {
     }
 
     private void applyGuess() {
-        feedbackState.reset();
-        feedbackState.begin(pegSelection.pegs, 600);
+        placedRow.reset();
+        placedRow.begin(pegSelection.pegs, 600);
 
         int[] answer = boardState.secret.code;
         int feedback = countMatches(pegSelection.pegs, answer, 4);
@@ -623,21 +623,21 @@ public final class GameView implements BoardTables {
                 if (currentMode.mode == 2) {
                     messageText = Main.strings[113];
                 } else {
-                    int idx = randomInt(3);
+                    int variant = randomInt(3);
                     // roundTextIds[2] and [3] hold three texts per round. Example: round 4 (index
                     // 3) with variant 2 picks entry 11.
-                    int total = (((boardState.hasFlag(64) ? previousRound : roundIndex) * 3) + idx);
+                    int textIndex = (((boardState.hasFlag(64) ? previousRound : roundIndex) * 3) + variant);
                     String roundName;
                     if (boardState.hasFlag(64)) {
                         // With flag 64 set, the text names previousRound, which finishRound saved
                         // before resetting roundIndex in mode 1.
                         roundName = Main.strings[roundTextIds[0][previousRound]];
                         titleText = new StringBuffer().append(Main.strings[165]).append(" ").append(previousRound + 1).append("/").append(6).append(" : ").append(roundName).toString();
-                        messageText = new StringBuffer().append("\"").append(Main.strings[roundTextIds[3][total]]).append("\"").toString();
+                        messageText = new StringBuffer().append("\"").append(Main.strings[roundTextIds[3][textIndex]]).append("\"").toString();
                     } else {
                         roundName = Main.strings[roundTextIds[0][roundIndex]];
                         titleText = new StringBuffer().append(Main.strings[165]).append(" ").append(roundIndex + 1).append("/").append(6).append(" : ").append(roundName).toString();
-                        messageText = new StringBuffer().append("\"").append(Main.strings[roundTextIds[2][total]]).append("\"").toString();
+                        messageText = new StringBuffer().append("\"").append(Main.strings[roundTextIds[2][textIndex]]).append("\"").toString();
                     }
                 }
                 messageLines = wrapText(GameCanvas.LABEL_FONT, messageText, 204);
@@ -742,7 +742,7 @@ public final class GameView implements BoardTables {
         // The first tick after resetTimer gets a zero delta, so time spent paused is not counted.
         frameDelta = lastTickMillis == 0L ? 0 : (int) (now - lastTickMillis);
         lastTickMillis = now;
-        updateScroll(frameDelta);
+        updateAnimations(frameDelta);
         // While the cursor box or the board is animating, nothing else runs. Timers, input and
         // state logic all wait until the animation ends.
         if (moving || isScrolling) {
@@ -819,7 +819,7 @@ public final class GameView implements BoardTables {
                 if (pegSelection.isAnimating()) {
                     break;
                 }
-                if (feedbackState.isAnimating()) {
+                if (placedRow.isAnimating()) {
                     break;
                 }
                 // During the first eight tutorial stages, the reveal waits here until the hint
@@ -1029,7 +1029,7 @@ public final class GameView implements BoardTables {
                 typingBox.tick(frameDelta);
                 if (boxWidth == 1 && boxHeight == 1) {
                     showTable(currentMode.mode == 1 ? 31 : 30);
-                    selectedRow = 0;
+                    tableReturnMenu = 0;
                 }
                 break;
             }
@@ -1055,13 +1055,13 @@ public final class GameView implements BoardTables {
             case 60: {
                 canvas.setMenu(activeMenu, menuAnimating);
                 menuAnimating = false;
-                // selectedRow 4 is set by onResult. The table then goes back to menu 4, and from
-                // there to menu 0. Any other row leaves no back target.
-                if (selectedRow <= -1) {
+                // tableReturnMenu 4 is set by onResult. The table then goes back to menu 4, and
+                // from there to menu 0. Any other value leaves no back target.
+                if (tableReturnMenu <= -1) {
                     break;
                 }
-                if (selectedRow == 4) {
-                    activeMenu.backMenu = menus[selectedRow];
+                if (tableReturnMenu == 4) {
+                    activeMenu.backMenu = menus[tableReturnMenu];
                     activeMenu.backMenu.backMenu = menus[0];
                     activeMenu.selectedIndex = 0;
                 } else {
@@ -1087,13 +1087,13 @@ public final class GameView implements BoardTables {
         startHeight = boxHeight;
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
-        // Every move lasts 300 ms and is interpolated linearly in updateScroll.
+        // Every move lasts 300 ms and is interpolated linearly in updateAnimations.
         moveTimer = 300;
         moving = true;
         canvas.setState(20);
     }
 
-    private void updateScroll(int delta) {
+    private void updateAnimations(int delta) {
         if (isScrolling) {
             scrollRemain -= delta;
             if (scrollRemain <= 0) {
@@ -1133,7 +1133,7 @@ public final class GameView implements BoardTables {
             boxHeight = startHeight + ((dy * elapsed) / 300);
         }
         pegSelection.update(delta);
-        feedbackState.update(delta);
+        placedRow.update(delta);
         if (screenState == 0) {
             flashDelay -= delta;
             if (flashTimer > 0) {
@@ -1623,7 +1623,7 @@ public final class GameView implements BoardTables {
         g.setClip(0, 21, 19, 225);
         g.fillRect(0, 21, 19, 225);
         int[][] rows = boardState.rows;
-        int[] feedbackPegs = feedbackState.pegs;
+        int[] feedbackPegs = placedRow.pegs;
         int rowY = 21 - scrollPos;
         int i = 10;
         while (--i >= 0) {
@@ -1648,7 +1648,7 @@ public final class GameView implements BoardTables {
             drawNumber(g, i < 9 ? 3 : labelX, rowY + 12, i + 1, 10, false);
             int j2 = 0;
             int[] row = rows[i];
-            // The newest row shows feedbackState's pegs so that their placement animation is
+            // The newest row shows placedRow's pegs so that their placement animation is
             // visible. Every other row reads the board.
             if (i == boardState.playedRows - 1) {
                 row = feedbackPegs;
@@ -1658,7 +1658,7 @@ public final class GameView implements BoardTables {
                 int peg = row[j2];
                 int offset = 0;
                 if (row == feedbackPegs) {
-                    offset = feedbackState.offsets[j2];
+                    offset = placedRow.offsets[j2];
                 }
                 if (i < boardState.playedRows) {
                     int state = 0;
@@ -2053,7 +2053,7 @@ public final class GameView implements BoardTables {
             if (menu == menus[5] && maxTheme > 0) {
                 softKeys = 2;
             }
-            if (menu == tableMenu && selectedRow == 0) {
+            if (menu == tableMenu && tableReturnMenu == 0) {
                 softKeys = softKeys | 2;
             }
             if (menu == tutorialMenu) {
@@ -2239,8 +2239,8 @@ public final class GameView implements BoardTables {
             return;
         }
         // On the score table shown after name entry, any selection returns to the main menu.
-        if (menu == tableMenu && selectedRow == 0 && selection != -1) {
-            selectedRow = -1;
+        if (menu == tableMenu && tableReturnMenu == 0 && selection != -1) {
+            tableReturnMenu = -1;
             highlightIndex = -1;
             openMenu(0);
             return;
@@ -2722,7 +2722,7 @@ public final class GameView implements BoardTables {
                 if (pegSelection.isAnimating()) {
                     break;
                 }
-                if (feedbackState.isAnimating()) {
+                if (placedRow.isAnimating()) {
                     break;
                 }
                 if ((select || fire) && inTutorial && stageIndex < 8) {
@@ -2926,10 +2926,10 @@ public final class GameView implements BoardTables {
         // Returning from the tutorial restores the practice board's last row to the feedback
         // display, along with the player's saved selection.
         if ((rowIndex = boardState.playedRows - 1) >= 0) {
-            feedbackState.reset();
+            placedRow.reset();
             int i = 4;
             while (--i >= 0) {
-                feedbackState.pegs[i] = boardState.rows[rowIndex][i];
+                placedRow.pegs[i] = boardState.rows[rowIndex][i];
                 pegSelection.pegs[i] = savedPegSelection.pegs[i];
             }
         }
@@ -3291,16 +3291,16 @@ public final class GameView implements BoardTables {
         return index;
     }
 
-    public final void onResult(int code, String[] lines, int[] values, int score) {
+    public final void onResult(int code, String[] names, int[] scores, int place) {
         if (code == 0) {
-            // Code 0 carries the returned table. A score of -1 means no placement, so only the
+            // Code 0 carries the returned table. A place of -1 means no placement, so only the
             // table is shown; otherwise state 34 shows the 1-based place.
-            System.arraycopy(lines, 0, onlineNames, 0, lines.length);
-            System.arraycopy(values, 0, onlineScores, 0, values.length);
+            System.arraycopy(names, 0, onlineNames, 0, names.length);
+            System.arraycopy(scores, 0, onlineScores, 0, scores.length);
             onlineTableLoaded = true;
             newRecord = false;
-            onlinePlace = score;
-            selectedRow = 4;
+            onlinePlace = place;
+            tableReturnMenu = 4;
             if (onlinePlace == -1) {
                 showTable(32);
                 return;

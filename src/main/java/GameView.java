@@ -48,8 +48,8 @@ public final class GameView implements BoardTables {
     private static final int[] menuTitleIds = new int[] {19, 7, 9, 12, 13, 14, 2, 5, 32, 17, 18};
     private static final int[] themeNameIds = new int[] {125, 126, 127, 128, 129, 130};
     /**
-     * Entries are string ids. onMenuSelect switches on these ids, not on positions, and menus 7 to 10
-     * share ids 3 and 4.
+     * Entries are string ids. onMenuSelect switches on these ids, not on positions, and menus 7 to
+     * 10 share ids 3 and 4.
      */
     private static final int[][] menuItemTextIds = new int[][] {new int[] {6, 7, 8, 12, 14, 25, 9, 15, 16}, new int[] {23, 24}, new int[] {20, 21, 22, 10, 11}, new int[] {27, 28}, new int[] {29, 30, 31}, themeNameIds, new int[] {0, 1}, new int[] {3, 4}, new int[] {3, 4}, new int[] {3, 4}, new int[] {3, 4}};
     /**
